@@ -66,7 +66,7 @@ implements Scene {
       // empty catch block
     }
     // Runs even after a read or write error, and any entries not read are still 0.
-    LevelProgress.setSaveData(levelStates, this.gameScreen);
+    LevelGoals.setSaveData(levelStates, this.gameScreen);
   }
 
   protected final void resetLoadState() {
@@ -224,7 +224,7 @@ implements Scene {
   public final void stop() {
     if (this.menuCommand == null) {
       this.menuIcon = ImageLoader.loadImage(3);
-      this.menuCommand = new Command(ImageLoader.loadText(71), 2, 1);
+      this.menuCommand = new Command(ImageLoader.getText(71), 2, 1);
     }
     if (Rng.getSlot(7) == 1) {
       if (Dialog.active) {

@@ -269,7 +269,7 @@ public final class Game
             {
                 this.baseTrack = new Track();
                 final DataInputStream trackStream = ImageLoader.openStream(-2147483618);
-                this.baseTrack.loadFrom(trackStream);
+                this.baseTrack.loadVertices(trackStream);
                 this.baseTrack.setLimits(150.0f, 2500.0f, 45.0f);
                 result = 1;
             }
@@ -368,9 +368,9 @@ public final class Game
     {
         final float seconds = msTick / 1000.0f;
         LevelGoals.advanceTime(msTick);
-        this.player.copyPosition(this.playerPos);
+        this.player.getPosition(this.playerPos);
         this.player.update(seconds);
-        this.player.copyPosition(this.probe);
+        this.player.getPosition(this.probe);
         boolean airborne = false;
         // States 4 and 5 count as airborne, so a wall hit at any height knocks the player back.
         if (this.player.state == 4 || this.player.state == 5)
@@ -446,13 +446,13 @@ public final class Game
                     // wall kind the collision mesh can return.
                     final LineSegment line = this.lines[this.hitKind - 20];
                     line.slideOntoWall(this.hitPoint, this.player.position);
-                    this.player.alignTo(this.hitPoint);
+                    this.player.setTranslation(this.hitPoint);
                 }
             }
         }
         // This runs even when no triangle was found, and in that case uses the hitPoint kept from
         // an earlier tick.
-        this.player.applyGround(this.hitPoint);
+        this.player.setPosition(this.hitPoint);
         this.collectItems(this.groupIndex);
     }
 
@@ -495,8 +495,8 @@ public final class Game
      */
     private void trackFrame(final Vec3 triNormalOut, final Vec3 scratch)
     {
-        this.baseTrack.pointAt(this.trackIndex, scratch);
-        this.baseTrack.pointAt(this.trackIndex + 3, triNormalOut);
+        this.baseTrack.getVertex(this.trackIndex, scratch);
+        this.baseTrack.getVertex(this.trackIndex + 3, triNormalOut);
         triNormalOut.subtract(scratch);
         triNormalOut.normalize();
     }
@@ -531,7 +531,7 @@ public final class Game
                 // 250-unit radius (squares 40000 and 62500).
                 if (prop.flags == 1)
                 {
-                    if (prop.distanceSquaredTo(this.player) < 40000.0f)
+                    if (prop.distanceSquared(this.player) < 40000.0f)
                     {
                         prop.flags |= 0x1000;
                         LevelGoals.applyAction(16);
@@ -540,7 +540,7 @@ public final class Game
                 }
                 else if (prop.flags == 2)
                 {
-                    if (prop.distanceSquaredTo(this.player) < 62500.0f)
+                    if (prop.distanceSquared(this.player) < 62500.0f)
                     {
                         prop.flags |= 0x1000;
                         LevelGoals.applyAction(15);
@@ -577,7 +577,7 @@ public final class Game
         {
             // If the camera is more than 5000 units away (squared 2.5E7), a full rescan runs
             // before the cheap local refinement.
-            if (this.activeTrack.distanceSquaredTo(this.player) > 2.5E7f)
+            if (this.activeTrack.distanceSquared(this.player) > 2.5E7f)
             {
                 this.trackIndex = this.nearestOnTrack(this.baseTrack, this.player);
                 this.groupIndex = this.nearestGroup(this.baseTrack);
@@ -690,7 +690,7 @@ public final class Game
         }
         else
         {
-            this.player.copyPosition(this.tmpG);
+            this.player.getPosition(this.tmpG);
             this.activeTrack.getPosition(this.tmpH);
         }
         this.matrix[3] = this.tmpG.x - 1024.0f + this.randomBits(2047);
@@ -768,9 +768,9 @@ public final class Game
         this.menuTransform.postTranslate(80.0f + this.menuOffset, 0.0f, -50.0f);
         this.menuTransform.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         this.menuTransform.postRotate(this.spinAngle, 0.0f, 1.0f, 0.0f);
-        // While Rng.current() is 2 or 3, the model slides right at 200 units per second up to 200,
+        // While Rng.nextScreen() is 2 or 3, the model slides right at 200 units per second up to 200,
         // and otherwise it slides back to 0.
-        if (Rng.current() == 3 || Rng.current() == 2)
+        if (Rng.nextScreen() == 3 || Rng.nextScreen() == 2)
         {
             this.menuOffset += seconds * 200.0f;
             if (this.menuOffset > 200.0f)
@@ -931,28 +931,28 @@ public final class Game
      */
     private int snapToTrack(final Track track, final Body actor, final int baseIndex)
     {
-        track.seek(baseIndex);
-        float bestDist = track.distanceTo(actor);
+        track.moveToVertex(baseIndex);
+        float bestDist = track.distanceSquared(actor);
         int bestIdx = baseIndex;
         for (int end = baseIndex + 5, i = baseIndex - 5; i < end; ++i)
         {
-            track.seek(i);
+            track.moveToVertex(i);
             float dist;
-            if ((dist = track.distanceTo(actor)) < bestDist)
+            if ((dist = track.distanceSquared(actor)) < bestDist)
             {
                 bestIdx = i;
                 bestDist = dist;
             }
         }
-        this.player.copyPosition(this.tmpG);
+        this.player.getPosition(this.tmpG);
         final float px = this.tmpG.x;
         final float py = this.tmpG.y;
         final float pz = this.tmpG.z;
-        track.pointAt(bestIdx, this.tmpG);
+        track.getVertex(bestIdx, this.tmpG);
         final float ax = this.tmpG.x;
         final float ay = this.tmpG.y;
         final float az = this.tmpG.z;
-        track.pointAt(bestIdx + 1, this.tmpG);
+        track.getVertex(bestIdx + 1, this.tmpG);
         final float bx = this.tmpG.x;
         final float by = this.tmpG.y;
         final float bz = this.tmpG.z;
@@ -963,13 +963,13 @@ public final class Game
         // A equals B.
         final float t = ((px - ax) * (bx - ax) + (py - ay) * (by - ay) + (pz - az) * (bz - az)) / (abx * abx + aby * aby + abz * abz);
         // The cap leaves 10 points ahead of bestIdx + 10.
-        if (bestIdx > track.pointCount() - 20)
+        if (bestIdx > track.getVertexCount() - 20)
         {
-            bestIdx = track.pointCount() - 20;
+            bestIdx = track.getVertexCount() - 20;
         }
-        track.interpolatePoint(bestIdx - 10, t, this.tmpG);
-        track.setPoint(this.tmpG);
-        track.interpolatePoint(bestIdx + 10, t, this.tmpH);
+        track.interpolateVertex(bestIdx - 10, t, this.tmpG);
+        track.setPosition(this.tmpG);
+        track.interpolateVertex(bestIdx + 10, t, this.tmpH);
         final float kAx = 0.7f;
         final float kAy = 0.3f;
         final float kAz = 0.8f;
@@ -988,11 +988,11 @@ public final class Game
     {
         float bestDist = Float.MAX_VALUE;
         int bestIdx = 0;
-        for (int i = 0; i < track.pointCount(); ++i)
+        for (int i = 0; i < track.getVertexCount(); ++i)
         {
-            track.seek(i);
+            track.moveToVertex(i);
             float dist;
-            if ((dist = track.distanceTo(actor)) < bestDist)
+            if ((dist = track.distanceSquared(actor)) < bestDist)
             {
                 bestIdx = i;
                 bestDist = dist;

@@ -66,7 +66,7 @@ Scene {
       // menu is shown.
       DataInputStream dataInputStream = Rng.openInput("settings");
       if (dataInputStream != null) {
-        Rng.putValue(2, dataInputStream.readInt());
+        Rng.setSlot(2, dataInputStream.readInt());
         dataInputStream.close();
       } else {
         this.settingsLoaded = false;
@@ -410,7 +410,7 @@ Scene {
           for (i = 0; i < this.levelCount; ++i) {
             // Each level is selected before loadText so the name comes from that level.
             ImageLoader.selectLevel(i);
-            this.levelNames[i] = ImageLoader.loadText(69);
+            this.levelNames[i] = ImageLoader.getText(69);
           }
           Dialog.openMenu(levelFiles.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
           for (i = 0; i < levelFiles.length; ++i) {
@@ -433,7 +433,7 @@ Scene {
             this.displayCanvas.removeSoftKey(this.selectCommand);
             this.selectCommand = null;
             ImageLoader.selectLevel(Rng.selectedLevel);
-            Rng.putValue(2, Rng.selectedLevel);
+            Rng.setSlot(2, Rng.selectedLevel);
             this.appState = 2;
           }
           // Any other command is discarded and the menu stays open.
@@ -444,14 +444,14 @@ Scene {
       }
       case 2: {
         if (!this.menuBuilt) {
-          this.selectCommand = new Command(ImageLoader.loadText(73), 4, 1);
-          this.backCommand = new Command(ImageLoader.loadText(74), 3, 1);
+          this.selectCommand = new Command(ImageLoader.getText(73), 4, 1);
+          this.backCommand = new Command(ImageLoader.getText(74), 3, 1);
           this.displayCanvas.setSoftKey(this.selectCommand, null);
           this.displayCanvas.setSoftKey(this.backCommand, null);
           Image image = null;
           image = ImageLoader.loadImage(0);
           Dialog.openLayout(image, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-          Dialog.showMessage(ImageLoader.loadText(75));
+          Dialog.setText(ImageLoader.getText(75));
           this.menuBuilt = true;
           break;
         }
@@ -459,12 +459,12 @@ Scene {
           if (this.pendingCommand == this.selectCommand) {
             // Select stores 0 and turns sound on, and back stores 1 and turns it off. Any other
             // command closes the menu without changing value 3.
-            Rng.putValue(3, 0);
+            Rng.setSlot(3, 0);
             if (this.soundPlayer != null) {
               this.soundPlayer.setEnabled(true);
             }
           } else if (this.pendingCommand == this.backCommand) {
-            Rng.putValue(3, 1);
+            Rng.setSlot(3, 1);
             if (this.soundPlayer != null) {
               this.soundPlayer.setEnabled(false);
             }

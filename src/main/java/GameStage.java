@@ -57,7 +57,7 @@ public final class GameStage {
 	public final void reset() {
 		finished = false;
 		// Seeds phase with the first state of a mode; any other value leaves phase unchanged.
-		switch (Rng.nextInt(9)) {
+		switch (Rng.getSlot(9)) {
 		case 3:
 			phase = 10;
 			break;
@@ -83,7 +83,7 @@ public final class GameStage {
 
 		// Dispatch picks the per-mode updater; the same selector chosen in reset must come back
 		// here or phase will not match any branch.
-		switch (Rng.nextInt(9)) {
+		switch (Rng.getSlot(9)) {
 		case 3:
 			updateRace(elapsed);
 			break;
@@ -101,17 +101,17 @@ public final class GameStage {
 		// The world is frozen while a dialog is up and during the countdown phases 23 and 33.
 		if (!dialogOpen && phase != 23 && phase != 33
 				&& phase != 33) {
-			track.advance(elapsed);
+			track.tick(elapsed);
 		}
 	}
 
 	public final void render(Graphics g) {
-		track.drawWorld(g);
+		track.render(g);
 		drawHud(g);
 		if (dialogOpen) {
 			// Set on every frame a dialog is shown, not only when it opens.
 			Rng.busy = true;
-			Dialog.render(g);
+			Dialog.draw(g);
 			// The banner shows only over dialogs of the race phases 11 to 19.
 			if (phase > 10 && phase < 20) {
 				g.drawImage(bannerImage, 16, 31, 20);
@@ -125,8 +125,8 @@ public final class GameStage {
 	 * 49-pixel cell starting at x offset 63.
 	 */
 	private void drawPositionArrow(Graphics g, int pos, int total) {
-		int startX = GameMIDlet.width >> 1;
-		int startY = (GameMIDlet.height >> 2) + (total >> 5);
+		int startX = GameMIDlet.screenWidth >> 1;
+		int startY = (GameMIDlet.screenHeight >> 2) + (total >> 5);
 
 		if (pos >= 1 && pos < 4) {
 
@@ -149,10 +149,10 @@ public final class GameStage {
 	}
 
 	private void drawHud(Graphics g) {
-		g.setClip(0, 0, GameMIDlet.width, GameMIDlet.height);
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 		// Bar width scales with screen width, 60 pixels on a 176-pixel screen.
-		int barWidth = 60 * GameMIDlet.width / 176;
+		int barWidth = 60 * GameMIDlet.screenWidth / 176;
 		int barHeight = 11;
 		int margin = 5;
 		int barTop = 10;
@@ -178,17 +178,17 @@ public final class GameStage {
 		// With energy present the score moves below the energy gauge; otherwise it sits in the
 		// gauge slot with a backing bar.
 		if (energy > 0) {
-			drawGauge(g, GameMIDlet.width - rightMargin, barTop, barWidth,
+			drawGauge(g, GameMIDlet.screenWidth - rightMargin, barTop, barWidth,
 					barHeight, 0xfedc20, energy, true, true);
-			drawNumber(g, GameMIDlet.width - margin,
+			drawNumber(g, GameMIDlet.screenWidth - margin,
 					barTop + barHeight + 2, LevelGoals.getPendingScore(), 0);
 		} else {
 			int score = LevelGoals.getScore();
-			drawNumber(g, GameMIDlet.width - margin, barTop, score,
+			drawNumber(g, GameMIDlet.screenWidth - margin, barTop, score,
 					barWidth);
 		}
 
-		g.setClip(0, 0, GameMIDlet.width, GameMIDlet.height);
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 		String topStatus = LevelGoals.getMessage(0);
 		if (topStatus != null) {
@@ -201,23 +201,23 @@ public final class GameStage {
 		if (bottomStatus != null) {
 			g.setFont(hudFont);
 			g.setColor(0);
-			g.drawString(bottomStatus, GameMIDlet.width >> 1,
-					GameMIDlet.height - 30, 33);
+			g.drawString(bottomStatus, GameMIDlet.screenWidth >> 1,
+					GameMIDlet.screenHeight - 30, 33);
 		}
 
 		// A balance bar is shown only in player state 2; lateralOffset of plus or minus 100
 		// reaches the bar edges.
 		if (player.state == 2) {
 			// Shift binds looser than subtraction, so this centres the bar horizontally.
-			int bx = GameMIDlet.width - barWidth >> 1;
-			int by = GameMIDlet.height - 11 >> 1;
+			int bx = GameMIDlet.screenWidth - barWidth >> 1;
+			int by = GameMIDlet.screenHeight - 11 >> 1;
 			int pos = player.lateralOffset * barWidth / 200
-					+ (GameMIDlet.width >> 1);
+					+ (GameMIDlet.screenWidth >> 1);
 			g.setColor(0x97bdd2);
 			g.fillRect(bx, by, barWidth, 11);
 			g.setClip(bx, by, barWidth, 11);
 			g.drawImage(progressImage, pos, by + 1, 17);
-			g.setClip(0, 0, GameMIDlet.width, GameMIDlet.height);
+			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.setColor(0);
 			g.drawRect(bx, by, barWidth, 11);
 		}
@@ -310,18 +310,19 @@ public final class GameStage {
 
 	private void updateChallenge(int elapsed) {
 		if (phase == 20) {
-			// Challenge levels run 7 to 16 at start and advance until level passes 18.
-			level = Rng.nextInt(10) + 7;
+			// Challenge n (slot 10, 1 to 10) starts at level n + 7, and levels advance until level
+			// passes 18.
+			level = Rng.getSlot(10) + 7;
 			dialogOpen = false;
 			timer = 0;
 			phase = 21;
-			track.prepare(0);
+			track.placeAt(0);
 			return;
 		}
 
 		if (phase == 21) {
 			if (timer > 0) {
-				track.restartTrack();
+				track.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), true);
 				phase = 22;
@@ -347,7 +348,7 @@ public final class GameStage {
 		} else if (phase == 24) {
 			// A four-minute cap also ends the level, and the goals are marked done first so it
 			// counts as completed.
-			if (track.isDone() || timer > 240000) {
+			if (track.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();
 				}
@@ -356,11 +357,11 @@ public final class GameStage {
 				// Success plays the wave and advances the level; failure replays the same level
 				// via phase 27 and 28.
 				if (LevelGoals.allGoalsDone()) {
-					GameMIDlet.instance().audio.onKeyPressed(22, 1);
+					GameMIDlet.getInstance().soundPlayer.playTrack(22, 1);
 					player.playWave();
 					phase = 25;
 				} else {
-					GameMIDlet.instance().audio.onKeyPressed(23, 1);
+					GameMIDlet.getInstance().soundPlayer.playTrack(23, 1);
 					player.playFinal();
 					phase = 27;
 				}
@@ -377,14 +378,14 @@ public final class GameStage {
 			if (!dialogOpen) {
 				level++;
 				timer = 0;
-				track.prepare(0);
+				track.placeAt(0);
 				if (level > 18) {
 					finished = true;
 					return;
 				}
-				track.restartTrack();
+				track.clearFlags();
 				LevelGoals.startLevel(level);
-				GameMIDlet.instance().audio.onKeyPressed(20, -1);
+				GameMIDlet.getInstance().soundPlayer.playTrack(20, -1);
 				phase = 21;
 			}
 			return;
@@ -397,10 +398,10 @@ public final class GameStage {
 			}
 		} else if (phase == 28 && !dialogOpen) {
 			timer = 0;
-			track.prepare(0);
-			track.restartTrack();
+			track.placeAt(0);
+			track.clearFlags();
 			LevelGoals.startLevel(level);
-			GameMIDlet.instance().audio.onKeyPressed(20, -1);
+			GameMIDlet.getInstance().soundPlayer.playTrack(20, -1);
 			phase = 21;
 			return;
 		}
@@ -413,13 +414,13 @@ public final class GameStage {
 			dialogOpen = false;
 			timer = 0;
 			phase = 11;
-			track.prepare(0);
+			track.placeAt(0);
 			return;
 		}
 
 		if (phase == 11) {
 			if (timer > 1000) {
-				track.restartTrack();
+				track.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), false);
 				phase = 12;
@@ -466,7 +467,7 @@ public final class GameStage {
 					return;
 				}
 				phase = 11;
-				track.prepare(0);
+				track.placeAt(0);
 				return;
 			}
 		} else if (phase == 16) {
@@ -479,8 +480,8 @@ public final class GameStage {
 			}
 		} else if (phase == 17 && !dialogOpen) {
 			timer = 0;
-			track.restartTrack();
-			track.prepare(0);
+			track.clearFlags();
+			track.placeAt(0);
 			phase = 11;
 			return;
 		}
@@ -494,13 +495,13 @@ public final class GameStage {
 			dialogOpen = false;
 			timer = 0;
 			phase = 31;
-			track.prepare(0);
+			track.placeAt(0);
 			return;
 		}
 
 		if (phase == 31) {
 			if (timer > 0) {
-				track.restartTrack();
+				track.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), true);
 				phase = 32;
@@ -522,7 +523,7 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 34) {
-			if (track.isDone() || timer > 240000) {
+			if (track.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();
 				}
@@ -543,14 +544,13 @@ public final class GameStage {
 			if (!dialogOpen) {
 				timer = 0;
 				tier++;
-				// Ending is decided against a fresh random bound each time, so the number of
-				// rounds is not fixed.
-				if (tier > Rng.nextInt(11)) {
+				// Ends after the last of the riders counted in slot 11.
+				if (tier > Rng.getSlot(11)) {
 					showMessage(LevelGoals.getStatusText(), true);
 					phase = 37;
 					return;
 				}
-				track.restartTrack();
+				track.clearFlags();
 				phase = 30;
 				return;
 			}
@@ -566,13 +566,13 @@ public final class GameStage {
 			dialogOpen = false;
 			timer = 0;
 			phase = 31;
-			track.prepare(0);
+			track.placeAt(0);
 			return;
 		}
 
 		if (phase == 31) {
 			if (timer > 0) {
-				track.restartTrack();
+				track.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), true);
 				phase = 32;
@@ -593,7 +593,7 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 34) {
-			if (track.isDone() || timer > 240000) {
+			if (track.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();
 				}
@@ -624,16 +624,16 @@ public final class GameStage {
 	 * with style 1.
 	 */
 	private void showMessage(String msg, boolean above) {
-		int w = GameMIDlet.width - 16;
+		int w = GameMIDlet.screenWidth - 16;
 		if (above) {
 
 			Dialog.open(8, 32, w,
-					GameMIDlet.height - 50, 255, 0, dialogColors);
+					GameMIDlet.screenHeight - 50, 255, 0, dialogColors);
 			Dialog.setText(msg);
 		} else {
 
 			Dialog.open(8, 97, w,
-					GameMIDlet.height - 115, 255, 1, dialogColors);
+					GameMIDlet.screenHeight - 115, 255, 1, dialogColors);
 			Dialog.setText(msg);
 		}
 		dialogOpen = true;
@@ -649,7 +649,7 @@ public final class GameStage {
 			}
 			if (action == 6) {
 				if (Dialog.isWaiting()) {
-					Dialog.close();
+					Dialog.clear();
 					dialogOpen = false;
 				} else {
 					Dialog.press(1);
@@ -658,7 +658,7 @@ public final class GameStage {
 			} else if (action == 8
 					|| keyCode == 53) {
 				if (Dialog.isWaiting()) {
-					Dialog.close();
+					Dialog.clear();
 					dialogOpen = false;
 				} else {
 					Dialog.press(1);
@@ -675,10 +675,10 @@ public final class GameStage {
 					|| phase == 13) {
 				// Key 48 reopens the level status message instead of steering.
 				if (keyCode == 48) {
-					if (Rng.nextInt(9) == 4) {
+					if (Rng.getSlot(9) == 4) {
 						showMessage(LevelGoals.getStatusText(), true);
 						return;
-					} else if (Rng.nextInt(9) == 3) {
+					} else if (Rng.getSlot(9) == 3) {
 						showMessage(LevelGoals.getStatusText(), false);
 						return;
 					}
@@ -697,7 +697,7 @@ public final class GameStage {
 	}
 
 	public final void onSensor(int keyCode) {
-		track.sense(keyCode);
+		track.updateMenu(keyCode);
 	}
 
 	public final void tickPlayer() {
@@ -705,7 +705,7 @@ public final class GameStage {
 	}
 
 	public final void drawTrackOverlay(Graphics g) {
-		track.drawOverlay(g);
+		track.renderMenu(g);
 	}
 
 	public final void startSteering() {

@@ -22,7 +22,7 @@ public final class GameView extends FullCanvas {
 	public final void paint(Graphics g) {
 		try {
 			// All callbacks swallow every Throwable so one failure does not stop the canvas.
-			game.drawScreen(g);
+			game.paintFrame(g);
 
 			drawSoftKeys(g);
 		} catch (Throwable t) {
@@ -49,7 +49,7 @@ public final class GameView extends FullCanvas {
 
 					&& keyCode != -12)
 
-				game.pressKey(keyCode);
+				game.handleKeyPress(keyCode);
 		} catch (Throwable t) {
 		}
 	}
@@ -64,7 +64,7 @@ public final class GameView extends FullCanvas {
 
 			} else {
 
-				game.repeatKey(keyCode);
+				game.queryGameAction(keyCode);
 			}
 		} catch (Throwable t) {
 		}
@@ -79,7 +79,7 @@ public final class GameView extends FullCanvas {
 
 			} else {
 
-				game.releaseKey(keyCode);
+				game.handleKeyRepeat(keyCode);
 			}
 		} catch (Throwable t) {
 		}
@@ -100,7 +100,7 @@ public final class GameView extends FullCanvas {
 				ignoreNextShow = false;
 			} else {
 
-				game.resumeGame();
+				game.resumeApp();
 			}
 		} catch (Throwable t) {
 		}
@@ -162,11 +162,11 @@ public final class GameView extends FullCanvas {
 
 	private void drawSoftKeys(Graphics g) {
 		int margin = 2;
-		int barY = GameMIDlet.height - (softKeyFont.getHeight() + 2 + 4);
+		int barY = GameMIDlet.screenHeight - (softKeyFont.getHeight() + 2 + 4);
 		int barH = softKeyFont.getHeight() + 2 + 4;
-		int textY = GameMIDlet.height - 2;
+		int textY = GameMIDlet.screenHeight - 2;
 
-		g.setClip(0, barY, GameMIDlet.width, barH);
+		g.setClip(0, barY, GameMIDlet.screenWidth, barH);
 
 		g.setFont(softKeyFont);
 
@@ -194,12 +194,12 @@ public final class GameView extends FullCanvas {
 		if (gameCommand2 != null) {
 			if (rightIcon != null) {
 
-				g.drawImage(rightIcon, GameMIDlet.width - margin, textY,
+				g.drawImage(rightIcon, GameMIDlet.screenWidth - margin, textY,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
 
 				String l = gameCommand2.getLabel();
-				int tx = GameMIDlet.width - margin - 1;
+				int tx = GameMIDlet.screenWidth - margin - 1;
 				int ty = textY - 1;
 				g.setColor(0x000000);
 				g.drawString(l, tx - 1, ty, Graphics.BOTTOM | Graphics.RIGHT);

@@ -888,15 +888,15 @@ public final class LevelGoals {
             // becomes 0 only when every goal is done.
             if (levelProgress[levelId - 8] == 2 && allGoalsDone()) {
                 levelProgress[levelId - 8] = 0;
-                Rng.writeFlag(13 + (levelId - 8), 0);
+                Rng.setSlot(13 + (levelId - 8), 0);
                 try {
                     // Rewrites the whole progress array. The in-memory change is kept even if the
                     // write throws, since the exception is ignored.
-                    DataOutputStream out = Rng.openStore("OpenLevels");
+                    DataOutputStream out = Rng.openOutput("OpenLevels");
                     for (int i = 0; i < levelProgress.length; i++) {
                         out.writeByte(levelProgress[i]);
                     }
-                    Rng.closeStore();
+                    Rng.flushStore();
                 } catch (Exception e) {
                 }
             }

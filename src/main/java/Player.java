@@ -488,7 +488,7 @@ public final class Player extends Body
         // onPlayerFallen is called on every update after two seconds down, not only once.
         if( idleTime > 2f )
         {
-            game.onPlayerFallen();
+            game.respawn();
         }
     }
 
@@ -924,7 +924,7 @@ public final class Player extends Body
 
             lateralOffset = 0;
             // randomInt(1) is treated as returning 0 or 1 to pick the drift direction.
-            int dir = game.randomInt( 1 );
+            int dir = game.randomBits( 1 );
             if( dir == 0 )
             {
                 lateralStep = -RUN_SPEED;
@@ -1030,7 +1030,7 @@ public final class Player extends Body
         if( lateralTimer > 2f )
         {
             lateralTimer = 0;
-            int dir = game.randomInt( 1 );
+            int dir = game.randomBits( 1 );
             if( dir == 0 )
             {
                 lateralStep = -RUN_SPEED;

@@ -1,15 +1,15 @@
 import java.io.DataInputStream;
 
-public class LevelHeader
+public class Prop
 extends Body {
-  public int levelIndex;
-  public int bonusCount;
+  public int meshIndex;
+  public int flags;
 
   @Override
   public void load(DataInputStream dataInputStream) {
     super.load(dataInputStream);
     try {
-      this.levelIndex = dataInputStream.readShort();
+      this.meshIndex = dataInputStream.readShort();
       // The second short is read and discarded to keep the stream position.
       dataInputStream.readShort();
       return;

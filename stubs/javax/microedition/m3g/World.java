@@ -1,0 +1,6 @@
+// Stand-in for JSR 184 (Mobile 3D Graphics): no registry serves this API, so only what the game calls is here; it renders nothing.
+package javax.microedition.m3g;
+
+public class World extends Group
+{
+}
