@@ -446,13 +446,13 @@ public final class Game
                     // wall kind the collision mesh can return.
                     final LineSegment line = this.lines[this.hitKind - 20];
                     line.slideOntoWall(this.hitPoint, this.player.position);
-                    this.player.setTranslation(this.hitPoint);
+                    this.player.setPosition(this.hitPoint);
                 }
             }
         }
         // This runs even when no triangle was found, and in that case uses the hitPoint kept from
         // an earlier tick.
-        this.player.setPosition(this.hitPoint);
+        this.player.setTranslation(this.hitPoint);
         this.collectItems(this.groupIndex);
     }
 

@@ -210,7 +210,9 @@ Scene {
           }
         }
         try {
-          Thread.yield();
+          // A frame lasts at least the 10 ms that GameStage.update counts for it, so a fast host
+          // does not run the ride faster than real time.
+          Thread.sleep(10);
         }
         catch (Exception exception) {
           // empty catch block
