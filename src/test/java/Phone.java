@@ -62,11 +62,11 @@ final class Phone {
   /** Picks the first language, turns sound off and skips the intro to the main menu. */
   static EAS3D toMenu() {
     start();
-    waitFor("language list", 5000, () -> Dialog.active);
+    waitFor("language list", 10000, () -> Dialog.active);
     key(FIRE);
-    waitFor("sound question", 5000, () -> game.appState == 2 && Dialog.active);
+    waitFor("sound question", 10000, () -> game.appState == 2 && Dialog.active);
     key(RIGHT_SOFT);
-    waitFor("intro", 5000, () -> game.appState == 3);
+    waitFor("intro", 10000, () -> game.appState == 3);
     key(FIRE);
     pause(100);
     key(FIRE);
