@@ -9,10 +9,6 @@ public class Group extends Node
 
     public void addChild(Node child)
     {
-        if (child == null)
-        {
-            throw new NullPointerException("child is null");
-        }
         children.add(child);
     }
 

@@ -5,16 +5,9 @@ public abstract class Node extends Object3D
 {
     final Transform transform = new Transform();
 
-    /** Stores a copy of the given transform (identity when null). */
+    /** Stores a copy of the given transform. */
     public void setTransform(Transform transform)
     {
-        if (transform == null)
-        {
-            this.transform.setIdentity();
-        }
-        else
-        {
-            this.transform.set(transform);
-        }
+        this.transform.set(transform);
     }
 }

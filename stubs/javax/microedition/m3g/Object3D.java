@@ -60,10 +60,6 @@ public abstract class Object3D
         }
         if (refs != null)
         {
-            if (refs.length < count)
-            {
-                throw new IllegalArgumentException("refs is too short");
-            }
             int n = 0;
             for (int i = 0; i < candidates.length; i++)
             {

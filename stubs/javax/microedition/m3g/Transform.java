@@ -23,26 +23,12 @@ public class Transform
     /** Copies 16 row-major elements. */
     public void set(float[] matrix)
     {
-        if (matrix.length < 16)
-        {
-            throw new IllegalArgumentException("matrix needs 16 elements");
-        }
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
     public void set(Transform transform)
     {
         System.arraycopy(transform.m, 0, m, 0, 16);
-    }
-
-    /** Copies the 16 row-major elements out. */
-    public void get(float[] matrix)
-    {
-        if (matrix.length < 16)
-        {
-            throw new IllegalArgumentException("matrix needs 16 elements");
-        }
-        System.arraycopy(m, 0, matrix, 0, 16);
     }
 
     /** this = this * transform */
@@ -75,14 +61,6 @@ public class Transform
     public void postRotate(float angle, float ax, float ay, float az)
     {
         double len = Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0.0)
-        {
-            if (angle == 0.0f)
-            {
-                return;
-            }
-            throw new IllegalArgumentException("rotation axis is zero");
-        }
         double x = ax / len;
         double y = ay / len;
         double z = az / len;
