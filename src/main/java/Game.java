@@ -362,7 +362,7 @@ public final class Game
     /**
      * Runs the player's step, then resolves collision against the triangle below the segment
      * midpoint and again at the new position. hitKind and hitPoint stay set for render and
-     * applyGround.
+     * the player's ground point.
      */
     public final void tick(final int msTick)
     {

@@ -410,7 +410,7 @@ Scene {
           this.levelCount = levelFiles.length;
           this.levelNames = new String[this.levelCount];
           for (i = 0; i < this.levelCount; ++i) {
-            // Each level is selected before loadText so the name comes from that level.
+            // Each level is selected before getText so the name comes from that level.
             ImageLoader.selectLevel(i);
             this.levelNames[i] = ImageLoader.getText(69);
           }

@@ -346,8 +346,8 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 24) {
-			// A four-minute cap also ends the level, and the goals are marked done first so it
-			// counts as completed.
+			// A four-minute cap also ends the level; markGoalsDone then leaves only the time-up
+			// goal open, so the level counts as not completed.
 			if (track.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();

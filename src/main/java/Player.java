@@ -485,7 +485,7 @@ public final class Player extends Body
 
         idleTime += dt;
 
-        // onPlayerFallen is called on every update after two seconds down, not only once.
+        // respawn is called on every update after two seconds down, not only once.
         if( idleTime > 2f )
         {
             game.respawn();
@@ -923,7 +923,7 @@ public final class Player extends Body
             state = RUNNING;
 
             lateralOffset = 0;
-            // randomInt(1) is treated as returning 0 or 1 to pick the drift direction.
+            // randomBits(1) returns 0 or 1, which picks the drift direction.
             int dir = game.randomBits( 1 );
             if( dir == 0 )
             {
