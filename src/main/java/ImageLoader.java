@@ -51,19 +51,7 @@ public final class ImageLoader {
 
   private static String[] readLines(int i) {
     try {
-      String all = new String(loadBytes(i), "UTF-8");
-      int count = 0;
-      for (int at = all.indexOf('\n'); at != -1; at = all.indexOf('\n', at + 1)) {
-        ++count;
-      }
-      String[] lines = new String[count + 1];
-      int start = 0;
-      for (int k = 0; k <= count; ++k) {
-        int end = k < count ? all.indexOf('\n', start) : all.length();
-        lines[k] = all.substring(start, end);
-        start = end + 1;
-      }
-      return lines;
+      return new String(loadBytes(i), "UTF-8").split("\n");
     }
     catch (Exception exception) {
       return new String[0];
