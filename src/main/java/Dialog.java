@@ -32,7 +32,6 @@ public final class Dialog {
   private static int linesPerPage = 1;
   private static int pageCount = 1;
   private static int page;
-  private static int selection;
 
   public static final void configure(int title, int left, int x, int y, int width, int height, Image image) {
     Dialog.title = title;
@@ -136,8 +135,11 @@ public final class Dialog {
     items = null;
   }
 
+  /**
+   * The tick's move of the highlight (-1, 0, +1); draw keeps Rng.selectedLevel in view by itself,
+   * so the move is not kept.
+   */
   public static final void setSelection(int move) {
-    selection = move;
   }
 
   private static int contentTop() {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 
@@ -17,10 +16,8 @@ public class StartTest {
     return new String(ImageLoader.loadBytes(resource), "UTF-8").split("\n")[id];
   }
 
-  static String leftSoftKey() throws Exception {
-    Field field = GameView.class.getDeclaredField("gameCommand");
-    field.setAccessible(true);
-    return ((Command)field.get(Phone.game.displayCanvas)).getLabel();
+  static String leftSoftKey() {
+    return ((Command)Ride.field(Phone.game.displayCanvas, "gameCommand")).getLabel();
   }
 
   @Test
