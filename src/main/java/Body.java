@@ -242,9 +242,9 @@ public class Body
 		    {
 		        index = 0;
 		    }
-		    else if( index > vertices.length - 9 )
+		    else if( index > vertices.length - 6 )
 		    {
-		        index = vertices.length - 9;
+		        index = vertices.length - 6;
 		    }
 
 			int nextIndex = index + 3;

@@ -155,6 +155,8 @@ public final class CollisionMesh
                     }
                 }
             }
+
+            in.close();
         }
         catch (Exception ex) {}
     }
@@ -178,7 +180,7 @@ public final class CollisionMesh
 
         int[] tris = cells[cellIndex(x, y)];
 
-        for (int i = 0, count = tris.length; i < count; i++)
+        for (int i = 0, count = tris == null ? 0 : tris.length; i < count; i++)
         {
             // Offset of the current triangle's data
             int tc = tris[i];
@@ -254,7 +256,7 @@ public final class CollisionMesh
     private int gridWidth;
     private int gridHeight;
 
-    private int minX, maxX, minY, maxY;
+    private int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
     private int spanX, spanY;
     private int[][] cells;
 

@@ -26,7 +26,7 @@ Scene {
   protected MidiPlayer soundPlayer;
   protected TitleScreen titleScreen;
   protected StarRater gameScreen;
-  private boolean exitRequested;
+  private volatile boolean exitRequested;
   private boolean started;
   private boolean destroyRequested;
   private boolean paused;
@@ -295,7 +295,15 @@ Scene {
 
   public final void handleKeyRepeat(int keyCode) {
     if (this.currentScreen != null) {
-      this.currentScreen.onPointerPressed(keyCode, this.displayCanvas.getGameAction(keyCode));
+      int gameAction = 0;
+      try {
+        // As in handleKeyPress, an invalid key code leaves gameAction 0.
+        gameAction = this.displayCanvas.getGameAction(keyCode);
+      }
+      catch (Exception exception) {
+        // empty catch block
+      }
+      this.currentScreen.onPointerPressed(keyCode, gameAction);
     }
   }
 

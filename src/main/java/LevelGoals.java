@@ -423,7 +423,7 @@ public final class LevelGoals {
                 if (energy > 0) {
                     // A full 65536 energy lasts 65536 / 8 = 8192 time units of idling.
                     energy -= delta * 8;
-                    if (energy < 0) {
+                    if (energy <= 0) {
                         // Cash in the combo: for example, 3 moves with 6000 pending points add
                         // 18000, which shows as 70.
                         score += comboCount * pendingPoints;

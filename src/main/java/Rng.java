@@ -69,18 +69,25 @@ public final class Rng {
     if (storeName == null) {
       return;
     }
+    RecordStore recordStore = null;
     try {
       byte[] data = storeBytes.toByteArray();
-      RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+      recordStore = RecordStore.openRecordStore(storeName, true);
       if (recordStore.getNumRecords() > 0) {
         recordStore.setRecord(1, data, 0, data.length);
       } else {
         recordStore.addRecord(data, 0, data.length);
       }
-      recordStore.closeRecordStore();
     }
     catch (Exception exception) {
       // empty catch block
+    }
+    try {
+      // Closed even when the write failed, so the store is not left open.
+      recordStore.closeRecordStore();
+    }
+    catch (Exception exception) {
+      // Nothing was opened.
     }
     storeName = null;
     storeBytes = null;

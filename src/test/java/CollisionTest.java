@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Height and surface lookups on the shipped course. */
+/** Height and surface lookups on the shipped course, and points between a path's vertices. */
 public class CollisionTest {
   static CollisionMesh mesh = new CollisionMesh();
   final Vec3 hit = new Vec3();
@@ -36,6 +39,26 @@ public class CollisionTest {
     assertEquals("side wall", 30, this.kindAt(-950, 8000));
     assertEquals(ground(8000) + 600, this.hit.z, 1);
     assertEquals("end wall", 30, this.kindAt(0, 29550));
+  }
+
+  static Body path(int... xs) {
+    byte[] data = new byte[2 + 6 * xs.length];
+    data[1] = (byte) xs.length;
+    for (int i = 0; i < xs.length; ++i) {
+      data[2 + 6 * i + 1] = (byte) xs[i];
+    }
+    Body body = new Body();
+    body.loadVertices(new DataInputStream(new ByteArrayInputStream(data)));
+    return body;
+  }
+
+  @Test
+  public void pathsInterpolateUpToTheirLastSegment() {
+    Vec3 v = new Vec3();
+    path(0, 10, 20).interpolateVertex(1, 0.5f, v);
+    assertEquals(15, v.x, 0.001f);
+    path(0, 10).interpolateVertex(0, 0.5f, v);
+    assertEquals(5, v.x, 0.001f);
   }
 
   @Test

@@ -34,6 +34,12 @@ public class GoalsTest {
     // 2 tricks x 2 x 1000 ms x 20 points, shown divided by 256.
     assertEquals(2 * 40000 >> 8, LevelGoals.getScore());
     assertEquals(ImageLoader.formatText(56, new String[]{"2"}), LevelGoals.getMessage(0));
+    trick(7, 1000);
+    trick(8, 1000);
+    assertEquals(20000, LevelGoals.getEnergy());
+    // 20000 / 8 ms of idling empties the energy exactly.
+    LevelGoals.advanceTime(2500);
+    assertEquals(4 * 40000 >> 8, LevelGoals.getScore());
   }
 
   @Test
