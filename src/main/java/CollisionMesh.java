@@ -142,7 +142,7 @@ public final class CollisionMesh
                 {
                     int count = in.readShort();
 
-                    if (count > 0)
+                    if (count >= 0)
                     {
                         cells[i] = new int[count];
 
@@ -180,7 +180,7 @@ public final class CollisionMesh
 
         int[] tris = cells[cellIndex(x, y)];
 
-        for (int i = 0, count = tris == null ? 0 : tris.length; i < count; i++)
+        for (int i = 0, count = tris.length; i < count; i++)
         {
             // Offset of the current triangle's data
             int tc = tris[i];

@@ -82,12 +82,14 @@ public final class Rng {
     catch (Exception exception) {
       // empty catch block
     }
-    try {
-      // Closed even when the write failed, so the store is not left open.
-      recordStore.closeRecordStore();
-    }
-    catch (Exception exception) {
-      // Nothing was opened.
+    if (recordStore != null) {
+      try {
+        // Closed even when the write failed, so the store is not left open.
+        recordStore.closeRecordStore();
+      }
+      catch (Exception exception) {
+        // empty catch block
+      }
     }
     storeName = null;
     storeBytes = null;
