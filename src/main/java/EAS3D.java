@@ -74,7 +74,8 @@ implements Scene {
   }
 
   /**
-   * The first call after initialized is cleared starts steering and queues action 2 for loadScene.
+   * The first call after initialized is cleared starts steering and queues action 2 for
+   * handleRequests.
    * Later calls clear any queued action.
    */
   protected final void onPause() {
@@ -197,7 +198,7 @@ implements Scene {
   }
 
   @Override
-  public final void onKeyPressed(int frameTime, int time) {
+  public final void update(int frameTime, int time) {
     this.gameScene.update(frameTime);
   }
 
@@ -221,7 +222,7 @@ implements Scene {
    * Run by the game loop when this becomes the current scene. The menu command and icon are
    * created once; type 2 is Command.BACK.
    */
-  public final void stop() {
+  public final void start() {
     if (this.menuCommand == null) {
       this.menuIcon = ImageLoader.loadImage(3);
       this.menuCommand = new Command(ImageLoader.getText(71), 2, 1);
@@ -236,14 +237,14 @@ implements Scene {
     }
     this.soundPlayer.playTrack(20, -1);
     this.gameScene.stopSteering();
-    // Cleared so the next action 2 in loadScene starts steering again.
+    // Cleared so the next action 2 in handleRequests starts steering again.
     initialized = false;
     this.displayCanvas.setSoftKey(this.menuCommand, this.menuIcon);
     Rng.setSlot(6, 0);
   }
 
   @Override
-  public final void loadScene() {
+  public final void handleRequests() {
     // A finished game scene overrides any queued action with 2.
     if (this.gameScene.finished) {
       Rng.setSlot(6, 1);
@@ -279,26 +280,26 @@ implements Scene {
   }
 
   @Override
-  public final void onKeyReleased(int keyCode, int gameAction) {
+  public final void onKeyPressed(int keyCode, int gameAction) {
     // Before phase 3, any key only requests skipping the current intro phase.
     if (this.phase == 3) {
-      this.gameScene.onKey(keyCode, gameAction);
+      this.gameScene.onKeyPressed(keyCode, gameAction);
       return;
     }
     this.skipRequested = true;
   }
 
   @Override
-  public final void onPointerPressed(int keyCode, int gameAction) {
+  public final void onKeyReleased(int keyCode, int gameAction) {
     if (this.phase == 3) {
-      this.gameScene.onPointerDrag(keyCode, gameAction);
+      this.gameScene.onKeyReleased(keyCode, gameAction);
     }
   }
 
   @Override
   public final void onCommand(Command command) {
     if (command == this.menuCommand) {
-      // Handled by the next loadScene call.
+      // Handled by the next handleRequests call.
       this.pendingAction = 2;
     }
   }

@@ -181,13 +181,13 @@ Scene {
           // Returns null while running, so the startup menu branch below is taken.
           this.currentScreen = this.selectScreen();
           if (this.currentScreen != null) {
-            this.currentScreen.loadScene();
-            // loadScene may change the next scene. The new scene gets stop() as its entry call and
-            // a fresh timing window.
+            this.currentScreen.handleRequests();
+            // handleRequests may change the next scene. The new scene gets start() as its entry call
+            // and a fresh timing window.
             Scene scene = this.selectScreen();
             if (this.currentScreen != scene) {
               if (scene != null) {
-                scene.stop();
+                scene.start();
                 this.resetTiming();
               }
               this.currentScreen = scene;
@@ -199,7 +199,7 @@ Scene {
               if (this.currentScreen != this) {
                 this.onSelect(frameTime, this.elapsedTime);
               }
-              this.currentScreen.onKeyPressed(frameTime, this.elapsedTime);
+              this.currentScreen.update(frameTime, this.elapsedTime);
               this.forceRepaint();
             }
           } else if (this.running) {
@@ -279,7 +279,7 @@ Scene {
       // empty catch block
     }
     if (this.currentScreen != null) {
-      this.currentScreen.onKeyReleased(keyCode, gameAction);
+      this.currentScreen.onKeyPressed(keyCode, gameAction);
       return;
     }
     if (this.running) {
@@ -287,13 +287,13 @@ Scene {
     }
   }
 
-  public final void queryGameAction(int keyCode) {
+  public final void handleKeyRepeat(int keyCode) {
     if (this.currentScreen != null) {
       this.displayCanvas.getGameAction(keyCode);
     }
   }
 
-  public final void handleKeyRepeat(int keyCode) {
+  public final void handleKeyRelease(int keyCode) {
     if (this.currentScreen != null) {
       int gameAction = 0;
       try {
@@ -303,7 +303,7 @@ Scene {
       catch (Exception exception) {
         // empty catch block
       }
-      this.currentScreen.onPointerPressed(keyCode, gameAction);
+      this.currentScreen.onKeyReleased(keyCode, gameAction);
     }
   }
 
@@ -346,7 +346,7 @@ Scene {
 
   public abstract String formatValue(int first, int second, int value);
 
-  public abstract void onKeyReleased(int keyCode, int gameAction);
+  public abstract void onKeyPressed(int keyCode, int gameAction);
 
   private void loadResources() {
     this.loadImages();
@@ -388,7 +388,7 @@ Scene {
         break;
       }
       case 3: {
-        this.onKeyReleased(keyCode, gameAction);
+        this.onKeyPressed(keyCode, gameAction);
         break;
       }
     }

@@ -639,7 +639,7 @@ public final class GameStage {
 		dialogOpen = true;
 	}
 
-	public final void onKey(int keyCode, int action) {
+	public final void onKeyPressed(int keyCode, int action) {
 		if (dialogOpen) {
 			// Action 1 pages the dialog back; action 6, action 8 or key 53 pages forward and
 			// closes once the dialog is waiting.
@@ -690,9 +690,9 @@ public final class GameStage {
 		}
 	}
 
-	public final void onPointerDrag(int x, int y) {
+	public final void onKeyReleased(int keyCode, int action) {
 		if (!dialogOpen) {
-			player.onKeyUp(x, y);
+			player.onKeyUp(keyCode, action);
 		}
 	}
 

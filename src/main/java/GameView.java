@@ -64,7 +64,7 @@ public final class GameView extends FullCanvas {
 
 			} else {
 
-				game.queryGameAction(keyCode);
+				game.handleKeyRepeat(keyCode);
 			}
 		} catch (Throwable t) {
 		}
@@ -79,7 +79,7 @@ public final class GameView extends FullCanvas {
 
 			} else {
 
-				game.handleKeyRepeat(keyCode);
+				game.handleKeyRelease(keyCode);
 			}
 		} catch (Throwable t) {
 		}

@@ -23,7 +23,7 @@ public final class Rng {
 
   /**
    * The screen in view: 0 title menu, 1 the ride, 2 high scores, 3 a title sub-list, 4 exit. Set
-   * only on the game thread, in a scene's loadScene.
+   * only on the game thread, in a scene's handleRequests.
    */
   public static final void setState(int s) {
     state = s;

@@ -77,7 +77,7 @@ implements Scene {
     return place + 1;
   }
 
-  public final void loadScene() {
+  public final void handleRequests() {
     if (this.backRequested) {
       this.backRequested = false;
       this.canvas.removeSoftKey(this.backCommand);
@@ -85,7 +85,7 @@ implements Scene {
     }
   }
 
-  public final void stop() {
+  public final void start() {
     if (this.backCommand == null) {
       this.backCommand = new Command(ImageLoader.getText(65), Command.BACK, 1);
     }
@@ -93,16 +93,16 @@ implements Scene {
     this.shownRows = this.load(0);
   }
 
-  public final void onKeyPressed(int frameTime, int time) {
+  public final void update(int frameTime, int time) {
   }
 
-  public final void onKeyReleased(int keyCode, int gameAction) {
+  public final void onKeyPressed(int keyCode, int gameAction) {
     if (keyCode == 53 || gameAction == 8) {
       this.backRequested = true;
     }
   }
 
-  public final void onPointerPressed(int keyCode, int gameAction) {
+  public final void onKeyReleased(int keyCode, int gameAction) {
   }
 
   public final void onCommand(Command command) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The main menu over the spinning rider. Page 2 is the main menu, page 0 the list of challenges and
- * page 1 the number of riders. Keys and commands only note a request; loadScene carries it out on
+ * page 1 the number of riders. Keys and commands only note a request; handleRequests carries it out on
  * the game thread, where the screen state may change.
  */
 public final class TitleScreen
@@ -81,10 +81,10 @@ implements Scene {
     this.softKeysShown = false;
   }
 
-  public final void loadScene() {
-    // The first showing gets no stop() call, so the soft keys are set here too.
+  public final void handleRequests() {
+    // The first showing gets no start() call, so the soft keys are set here too.
     if (!this.softKeysShown) {
-      this.stop();
+      this.start();
     }
     if (this.backRequested && this.page != MAIN) {
       this.showPage(MAIN);
@@ -137,7 +137,7 @@ implements Scene {
   /**
    * Entry call when the title becomes the scene: sets its soft keys and highlights the first entry.
    */
-  public final void stop() {
+  public final void start() {
     Rng.selectedLevel = 0;
     if (this.selectCommand == null) {
       this.selectCommand = new Command(ImageLoader.getText(64), Command.OK, 1);
@@ -148,10 +148,10 @@ implements Scene {
     this.softKeysShown = true;
   }
 
-  public final void onKeyPressed(int frameTime, int time) {
+  public final void update(int frameTime, int time) {
   }
 
-  public final void onKeyReleased(int keyCode, int gameAction) {
+  public final void onKeyPressed(int keyCode, int gameAction) {
     int count = this.getItems().length;
     if (keyCode == 56 || gameAction == 6) {
       Rng.selectedLevel = (Rng.selectedLevel + 1) % count;
@@ -162,7 +162,7 @@ implements Scene {
     }
   }
 
-  public final void onPointerPressed(int keyCode, int gameAction) {
+  public final void onKeyReleased(int keyCode, int gameAction) {
   }
 
   public final void onCommand(Command command) {

@@ -45,9 +45,9 @@ public class DialogTest {
   public void upKeepsTheRideBoxAndDownClosesItOnItsLastPage() {
     ride.begin(3);
     ride.untilDialog(2000);
-    ride.stage.onKey(50, 1);
+    ride.stage.onKeyPressed(50, 1);
     assertTrue(ride.dialogOpen());
-    ride.stage.onKey(56, 6);
+    ride.stage.onKeyPressed(56, 6);
     assertFalse(ride.dialogOpen());
     ride.tick(1);
     assertEquals("the ride goes on", 13, ride.phase());

@@ -144,7 +144,7 @@ public class MenuTest {
     assertEquals("a ninth row is left out", 9, table.rate(0, new int[]{50}, null));
     assertEquals("the best goes first", 1, table.rate(0, new int[]{900}, null));
     assertEquals(9, table.rate(0, new int[]{100}, null));
-    table.stop();
+    table.start();
     int[][] rows = (int[][])Ride.field(table, "shownRows");
     assertEquals(8, rows.length);
     assertArrayEquals(new int[]{900}, rows[0]);

@@ -26,7 +26,7 @@ final class Ride {
     }
   }
 
-  /** Starts a new ride in the given mode (slot 9), as the title menu and EAS3D.stop do. */
+  /** Starts a new ride in the given mode (slot 9), as the title menu and EAS3D.start do. */
   void begin(int mode) {
     Rng.setSlot(9, mode);
     Rng.setSlot(7, 0);
@@ -97,15 +97,15 @@ final class Ride {
   /** Pages through the open box with key 5 until it closes. */
   void closeDialog() {
     for (int i = 0; i < 20 && this.dialogOpen(); ++i) {
-      this.stage.onKey(53, 0);
+      this.stage.onKeyPressed(53, 0);
     }
   }
 
   void press(int keyCode) {
-    this.stage.onKey(keyCode, 0);
+    this.stage.onKeyPressed(keyCode, 0);
   }
 
   void release(int keyCode) {
-    this.stage.onPointerDrag(keyCode, 0);
+    this.stage.onKeyReleased(keyCode, 0);
   }
 }
