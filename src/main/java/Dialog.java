@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The one on-screen box, all static. Its content is a list, highlighted at Rng.selectedLevel, or a
+ * The one on-screen box, all static. Its content is a list, highlighted at Rng.selectedItem, or a
  * text that show wraps to the width and splits into pages that fit the height.
  */
 public final class Dialog {
@@ -136,7 +136,7 @@ public final class Dialog {
   }
 
   /**
-   * The tick's move of the highlight (-1, 0, +1); draw keeps Rng.selectedLevel in view by itself,
+   * The tick's move of the highlight (-1, 0, +1); draw keeps Rng.selectedItem in view by itself,
    * so the move is not kept.
    */
   public static final void setSelection(int move) {
@@ -186,14 +186,14 @@ public final class Dialog {
     int textX = left == 1 ? x + MARGIN : centre;
     int anchor = Graphics.TOP | (left == 1 ? Graphics.LEFT : Graphics.HCENTER);
     if (items != null) {
-      int first = Math.max(0, Rng.selectedLevel - linesPerPage + 1);
+      int first = Math.max(0, Rng.selectedItem - linesPerPage + 1);
       for (int i = first; i < items.length && i < first + linesPerPage; ++i) {
         int rowY = top + (i - first) * lineHeight;
-        if (i == Rng.selectedLevel) {
+        if (i == Rng.selectedItem) {
           g.setColor(colors[2]);
           g.fillRect(x + 2, rowY, width - 4, lineHeight);
         }
-        g.setColor(i == Rng.selectedLevel ? colors[1] : colors[2]);
+        g.setColor(i == Rng.selectedItem ? colors[1] : colors[2]);
         if (icons[i] != null) {
           g.drawImage(icons[i], x + MARGIN, rowY, Graphics.TOP | Graphics.LEFT);
         }

@@ -768,9 +768,9 @@ public final class Game
         this.menuTransform.postTranslate(80.0f + this.menuOffset, 0.0f, -50.0f);
         this.menuTransform.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         this.menuTransform.postRotate(this.spinAngle, 0.0f, 1.0f, 0.0f);
-        // While Rng.nextScreen() is 2 or 3, the model slides right at 200 units per second up to 200,
+        // While Rng.getState() is 2 or 3, the model slides right at 200 units per second up to 200,
         // and otherwise it slides back to 0.
-        if (Rng.nextScreen() == 3 || Rng.nextScreen() == 2)
+        if (Rng.getState() == 3 || Rng.getState() == 2)
         {
             this.menuOffset += seconds * 200.0f;
             if (this.menuOffset > 200.0f)

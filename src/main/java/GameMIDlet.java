@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet base class that runs the game loop on its own thread. While running is set, it runs a
- * startup menu in appState order: -1 loads images, 1 picks a level, 2 asks about sound and 3 runs
- * the subclass intro. After that, Rng.nextScreen() chooses the scene.
+ * startup menu in appState order: -1 loads images, 1 picks a language, 2 asks about sound and 3 runs
+ * the subclass intro. After that, Rng.getState() chooses the scene.
  */
 public abstract class GameMIDlet
 extends MIDlet
@@ -40,9 +40,9 @@ Scene {
   private boolean menuBuilt;
   private Command selectCommand;
   private Command backCommand;
-  private int levelCount;
-  String[] levelNames;
-  private boolean levelListBuilt;
+  private int languageCount;
+  String[] languageNames;
+  private boolean languageListBuilt;
   private boolean musicActive = true;
   private Thread gameThread;
   public static int screenWidth;
@@ -62,7 +62,7 @@ Scene {
       // Stays off until the sound choice or updateSoundSetting turns it on.
       this.soundPlayer.setEnabled(false);
       this.titleScreen = new TitleScreen(this.displayCanvas);
-      // The "settings" record holds one int. Without it, settingsLoaded is cleared and the level
+      // The "settings" record holds one int. Without it, settingsLoaded is cleared and the language
       // menu is shown.
       DataInputStream dataInputStream = Rng.openInput("settings");
       if (dataInputStream != null) {
@@ -73,7 +73,7 @@ Scene {
       }
       Rng.flushStore();
       ImageLoader.init();
-      if (ImageLoader.listLevels().length == 1) {
+      if (ImageLoader.listLanguages().length == 1) {
         Rng.setSlot(2, 1);
       }
       Dialog.setItems(this.titleScreen.getItems());
@@ -360,21 +360,21 @@ Scene {
     switch (this.appState) {
       case 1: {
         // Key 8 or DOWN (6) moves down and key 2 or UP (1) moves up, both kept within 0 to
-        // levelCount - 1. The soft key is replaced because a Command's label cannot change.
+        // languageCount - 1. The soft key is replaced because a Command's label cannot change.
         if (keyCode == 56 || gameAction == 6) {
-          if (Rng.selectedLevel < this.levelCount - 1) {
-            ++Rng.selectedLevel;
+          if (Rng.selectedItem < this.languageCount - 1) {
+            ++Rng.selectedItem;
             Dialog.setSelection(1);
             this.displayCanvas.removeSoftKey(this.selectCommand);
-            this.selectCommand = new Command(this.levelNames[Rng.selectedLevel], 4, 1);
+            this.selectCommand = new Command(this.languageNames[Rng.selectedItem], 4, 1);
             this.displayCanvas.setSoftKey(this.selectCommand, null);
           }
         } else if (keyCode == 50 || gameAction == 1) {
-          if (Rng.selectedLevel > 0) {
-            --Rng.selectedLevel;
+          if (Rng.selectedItem > 0) {
+            --Rng.selectedItem;
             Dialog.setSelection(-1);
             this.displayCanvas.removeSoftKey(this.selectCommand);
-            this.selectCommand = new Command(this.levelNames[Rng.selectedLevel], 4, 1);
+            this.selectCommand = new Command(this.languageNames[Rng.selectedItem], 4, 1);
             this.displayCanvas.setSoftKey(this.selectCommand, null);
           }
         } else if (keyCode == 53 || gameAction == 8) {
@@ -408,33 +408,33 @@ Scene {
       }
       case 1: {
         int i;
-        // Saved settings skip the level choice.
+        // Saved settings skip the language choice.
         if (this.settingsLoaded) {
           this.appState = 2;
           break;
         }
-        if (!this.levelListBuilt) {
-          String[] levelFiles = ImageLoader.listLevels();
-          this.levelCount = levelFiles.length;
-          this.levelNames = new String[this.levelCount];
-          for (i = 0; i < this.levelCount; ++i) {
-            // Each level is selected before getText so the name comes from that level.
-            ImageLoader.selectLevel(i);
-            this.levelNames[i] = ImageLoader.getText(69);
+        if (!this.languageListBuilt) {
+          String[] languages = ImageLoader.listLanguages();
+          this.languageCount = languages.length;
+          this.languageNames = new String[this.languageCount];
+          for (i = 0; i < this.languageCount; ++i) {
+            // Each language is selected before getText so the name comes from that language.
+            ImageLoader.selectLanguage(i);
+            this.languageNames[i] = ImageLoader.getText(69);
           }
-          Dialog.openMenu(levelFiles.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
-          for (i = 0; i < levelFiles.length; ++i) {
-            Dialog.addItem(i, null, levelFiles[i], 0);
+          Dialog.openMenu(languages.length, null, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
+          for (i = 0; i < languages.length; ++i) {
+            Dialog.addItem(i, null, languages[i], 0);
           }
-          Rng.selectedLevel = ImageLoader.savedLevel();
-          // With no saved level, the first level is used.
-          if (Rng.selectedLevel == -1) {
-            Rng.selectedLevel = 0;
+          Rng.selectedItem = ImageLoader.savedLanguage();
+          // With no saved language, the first language is used.
+          if (Rng.selectedItem == -1) {
+            Rng.selectedItem = 0;
           }
-          this.selectCommand = new Command(this.levelNames[Rng.selectedLevel], 4, 1);
+          this.selectCommand = new Command(this.languageNames[Rng.selectedItem], 4, 1);
           this.displayCanvas.setSoftKey(this.selectCommand, null);
           Dialog.setSelection(0);
-          this.levelListBuilt = true;
+          this.languageListBuilt = true;
           break;
         }
         if (this.pendingCommand != null) {
@@ -442,8 +442,8 @@ Scene {
             Dialog.clear();
             this.displayCanvas.removeSoftKey(this.selectCommand);
             this.selectCommand = null;
-            ImageLoader.selectLevel(Rng.selectedLevel);
-            Rng.setSlot(2, Rng.selectedLevel);
+            ImageLoader.selectLanguage(Rng.selectedItem);
+            Rng.setSlot(2, Rng.selectedItem);
             this.appState = 2;
           }
           // Any other command is discarded and the menu stays open.
@@ -569,7 +569,7 @@ Scene {
       // No scene is returned while the startup menu runs.
       return null;
     }
-    switch (Rng.nextScreen()) {
+    switch (Rng.getState()) {
       case 0: {
         return this.titleScreen;
       }

@@ -13,7 +13,7 @@ public final class ImageLoader {
   private static final int LANGUAGES = 31;
   private static String[] languages;
   private static String[] texts;
-  private static int initLevel = -1;
+  private static int initLanguage = -1;
 
   public static final Image loadImage(int i) {
     try {
@@ -63,23 +63,23 @@ public final class ImageLoader {
    */
   public static final void init() {
     languages = readLines(LANGUAGES);
-    initLevel = Rng.getSlot(2);
-    selectLevel(initLevel);
+    initLanguage = Rng.getSlot(2);
+    selectLanguage(initLanguage);
   }
 
-  public static final String[] listLevels() {
+  public static final String[] listLanguages() {
     return languages;
   }
 
-  public static final void selectLevel(int i) {
+  public static final void selectLanguage(int i) {
     texts = readLines(LANGUAGES + 1 + i);
   }
 
   /**
    * The language that init loaded from slot 2, or -1 before init.
    */
-  public static final int savedLevel() {
-    return initLevel;
+  public static final int savedLanguage() {
+    return initLanguage;
   }
 
   public static final void release() {

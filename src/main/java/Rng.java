@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public final class Rng {
   public static boolean active = true;
   public static boolean busy;
-  public static int selectedLevel;
+  public static int selectedItem;
   private static int state;
   private static final int[] slots = new int[23];
   private static String storeName;
@@ -29,7 +29,7 @@ public final class Rng {
     state = s;
   }
 
-  public static final int nextScreen() {
+  public static final int getState() {
     return state;
   }
 

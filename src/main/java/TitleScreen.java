@@ -65,7 +65,7 @@ implements Scene {
    */
   public final void showPage(int p) {
     this.page = p;
-    Rng.selectedLevel = 0;
+    Rng.selectedItem = 0;
     Rng.setState(p == MAIN ? 0 : 3);
   }
 
@@ -89,7 +89,7 @@ implements Scene {
     if (this.backRequested && this.page != MAIN) {
       this.showPage(MAIN);
     } else if (this.selectRequested) {
-      int chosen = Rng.selectedLevel;
+      int chosen = Rng.selectedItem;
       if (this.page == CHALLENGES) {
         Rng.setSlot(10, chosen + 1);
         this.startRide(4);
@@ -128,7 +128,7 @@ implements Scene {
     }
     this.selectRequested = false;
     this.backRequested = false;
-    int state = Rng.nextScreen();
+    int state = Rng.getState();
     if (state != 0 && state != 3) {
       this.hideSoftKeys();
     }
@@ -138,7 +138,7 @@ implements Scene {
    * Entry call when the title becomes the scene: sets its soft keys and highlights the first entry.
    */
   public final void start() {
-    Rng.selectedLevel = 0;
+    Rng.selectedItem = 0;
     if (this.selectCommand == null) {
       this.selectCommand = new Command(ImageLoader.getText(64), Command.OK, 1);
       this.backCommand = new Command(ImageLoader.getText(65), Command.BACK, 1);
@@ -154,9 +154,9 @@ implements Scene {
   public final void onKeyPressed(int keyCode, int gameAction) {
     int count = this.getItems().length;
     if (keyCode == 56 || gameAction == 6) {
-      Rng.selectedLevel = (Rng.selectedLevel + 1) % count;
+      Rng.selectedItem = (Rng.selectedItem + 1) % count;
     } else if (keyCode == 50 || gameAction == 1) {
-      Rng.selectedLevel = (Rng.selectedLevel + count - 1) % count;
+      Rng.selectedItem = (Rng.selectedItem + count - 1) % count;
     } else if (keyCode == 53 || gameAction == 8) {
       this.selectRequested = true;
     }
@@ -180,7 +180,7 @@ implements Scene {
     graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     graphics.setFont(this.font);
     for (int i = 0; i < labels.length; ++i) {
-      graphics.setColor(i == Rng.selectedLevel ? 0xFFFFFF : 0x000000);
+      graphics.setColor(i == Rng.selectedItem ? 0xFFFFFF : 0x000000);
       graphics.drawString(labels[i], 8, top + i * lineHeight, Graphics.TOP | Graphics.LEFT);
     }
   }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class GoalsTest {
   @BeforeClass
   public static void texts() {
-    ImageLoader.selectLevel(0);
+    ImageLoader.selectLanguage(0);
   }
 
   /** A trick held for ms, then landed. */

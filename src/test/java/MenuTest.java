@@ -22,7 +22,7 @@ public class MenuTest {
   static void choose(String label) {
     int index = Arrays.asList(game.titleScreen.getItems()).indexOf(label);
     assertTrue(label + " in " + Arrays.toString(game.titleScreen.getItems()), index >= 0);
-    while (Rng.selectedLevel != index) {
+    while (Rng.selectedItem != index) {
       Phone.key(Phone.DOWN);
     }
     Phone.key(Phone.FIRE);
@@ -30,12 +30,12 @@ public class MenuTest {
 
   static void toTitle() {
     Phone.key(Phone.RIGHT_SOFT);
-    Phone.waitFor("title", 10000, () -> Rng.nextScreen() == 0);
+    Phone.waitFor("title", 10000, () -> Rng.getState() == 0);
     Phone.pause(100);
   }
 
   static void waitForRideBox() {
-    Phone.waitFor("ride", 10000, () -> Rng.nextScreen() == 1);
+    Phone.waitFor("ride", 10000, () -> Rng.getState() == 1);
     Phone.waitFor("message box", 5000, () -> Dialog.active && Ride.dialogText() != null);
   }
 
@@ -50,18 +50,18 @@ public class MenuTest {
     assertEquals(5, Rng.getSlot(9));
     toTitle();
     choose(ImageLoader.getText(8));
-    Phone.waitFor("challenge list", 10000, () -> Rng.nextScreen() == 3);
+    Phone.waitFor("challenge list", 10000, () -> Rng.getState() == 3);
     choose(game.titleScreen.getItems()[1]);
     waitForRideBox();
     assertEquals(4, Rng.getSlot(9));
     assertEquals(2, Rng.getSlot(10));
     toTitle();
     choose(ImageLoader.getText(35));
-    Phone.waitFor("riders list", 10000, () -> Rng.nextScreen() == 3);
+    Phone.waitFor("riders list", 10000, () -> Rng.getState() == 3);
     Phone.key(Phone.RIGHT_SOFT);
-    Phone.waitFor("back to the main menu", 10000, () -> Rng.nextScreen() == 0);
+    Phone.waitFor("back to the main menu", 10000, () -> Rng.getState() == 0);
     choose(ImageLoader.getText(35));
-    Phone.waitFor("riders list", 10000, () -> Rng.nextScreen() == 3);
+    Phone.waitFor("riders list", 10000, () -> Rng.getState() == 3);
     choose(ImageLoader.formatText(66, new String[]{"3"}));
     waitForRideBox();
     assertEquals(6, Rng.getSlot(9));
@@ -81,7 +81,7 @@ public class MenuTest {
     String box = Ride.dialogText();
     assertEquals(ImageLoader.getText(6), game.titleScreen.getItems()[0]);
     choose(ImageLoader.getText(6));
-    Phone.waitFor("ride", 10000, () -> Rng.nextScreen() == 1);
+    Phone.waitFor("ride", 10000, () -> Rng.getState() == 1);
     assertEquals(1, Rng.getSlot(7));
     Phone.waitFor("the box again", 10000, () -> Dialog.active);
     assertEquals(box, Ride.dialogText());
@@ -94,11 +94,11 @@ public class MenuTest {
     float y = where.y;
     Phone.pause(500);
     choose(ImageLoader.getText(6));
-    Phone.waitFor("ride", 10000, () -> Rng.nextScreen() == 1);
+    Phone.waitFor("ride", 10000, () -> Rng.getState() == 1);
     player.getPosition(where);
     assertTrue("the rider is where the ride was left", where.y > 0 && Math.abs(where.y - y) < 300);
     ((GameStage)Ride.field(game, "gameScene")).finished = true;
-    Phone.waitFor("title after the ride", 10000, () -> Rng.nextScreen() == 0);
+    Phone.waitFor("title after the ride", 10000, () -> Rng.getState() == 0);
     assertNotEquals(ImageLoader.getText(6), game.titleScreen.getItems()[0]);
   }
 
@@ -111,12 +111,12 @@ public class MenuTest {
     Rng.flushStore();
     game.loadProgress();
     choose(ImageLoader.getText(8));
-    Phone.waitFor("challenge list", 10000, () -> Rng.nextScreen() == 3);
+    Phone.waitFor("challenge list", 10000, () -> Rng.getState() == 3);
     String[] items = game.titleScreen.getItems();
     assertEquals(ImageLoader.formatText(67, new String[]{ImageLoader.formatText(0, new String[]{"3"})}), items[2]);
     assertEquals(ImageLoader.formatText(0, new String[]{"2"}), items[1]);
     Phone.key(Phone.RIGHT_SOFT);
-    Phone.waitFor("main menu", 10000, () -> Rng.nextScreen() == 0);
+    Phone.waitFor("main menu", 10000, () -> Rng.getState() == 0);
   }
 
   @Test
@@ -127,11 +127,11 @@ public class MenuTest {
     afterRestart.init(game, game.titleScreen, game.displayCanvas);
     assertEquals(2, afterRestart.rate(0, new int[]{300}, null));
     choose(ImageLoader.getText(38));
-    Phone.waitFor("high scores", 10000, () -> Rng.nextScreen() == 2);
+    Phone.waitFor("high scores", 10000, () -> Rng.getState() == 2);
     Phone.pause(100);
     assertArrayEquals(new int[][]{{500}, {300}}, (int[][])Ride.field(table, "shownRows"));
     Phone.key(Phone.RIGHT_SOFT);
-    Phone.waitFor("main menu", 10000, () -> Rng.nextScreen() == 0);
+    Phone.waitFor("main menu", 10000, () -> Rng.getState() == 0);
   }
 
   @Test

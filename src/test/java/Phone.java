@@ -70,7 +70,7 @@ final class Phone {
     key(FIRE);
     pause(100);
     key(FIRE);
-    waitFor("main menu", 20000, () -> game.appState == -1 && Rng.nextScreen() == 0);
+    waitFor("main menu", 20000, () -> game.appState == -1 && Rng.getState() == 0);
     pause(100);
     return game;
   }

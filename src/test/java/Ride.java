@@ -16,7 +16,7 @@ final class Ride {
     Phone.start();
     Phone.waitFor("language list", 5000, () -> Dialog.active);
     this.graphics = Image.createImage(176, 220).getGraphics();
-    ImageLoader.selectLevel(0);
+    ImageLoader.selectLanguage(0);
     int result;
     while ((result = this.stage.loadAssets(this.loadSteps)) == 1) {
       ++this.loadSteps;

@@ -24,14 +24,14 @@ public class StartTest {
   public void test1LanguageListPicksTheLanguage() throws Exception {
     Phone.start();
     Phone.waitFor("language list", 5000, () -> Dialog.active && Phone.game.appState == 1);
-    assertArrayEquals(new String[]{"English", "Deutsch"}, ImageLoader.listLevels());
-    assertEquals(0, Rng.selectedLevel);
+    assertArrayEquals(new String[]{"English", "Deutsch"}, ImageLoader.listLanguages());
+    assertEquals(0, Rng.selectedItem);
     assertEquals(line(32, 69), leftSoftKey());
     Phone.key(Phone.DOWN);
-    assertEquals(1, Rng.selectedLevel);
+    assertEquals(1, Rng.selectedItem);
     assertEquals(line(33, 69), leftSoftKey());
     Phone.key(Phone.DOWN);
-    assertEquals("the highlight stays on the last language", 1, Rng.selectedLevel);
+    assertEquals("the highlight stays on the last language", 1, Rng.selectedItem);
     Phone.key(Phone.FIRE);
     Phone.waitFor("sound question", 5000, () -> Phone.game.appState == 2);
     assertEquals(1, Rng.getSlot(2));
@@ -51,7 +51,7 @@ public class StartTest {
     Phone.key(Phone.FIRE);
     Phone.pause(100);
     Phone.key(Phone.FIRE);
-    Phone.waitFor("main menu", 6000, () -> Phone.game.appState == -1 && Rng.nextScreen() == 0);
+    Phone.waitFor("main menu", 6000, () -> Phone.game.appState == -1 && Rng.getState() == 0);
     assertTrue("splash and loading screen were skipped", System.currentTimeMillis() - start < 7000);
   }
 
@@ -88,7 +88,7 @@ public class StartTest {
 
   @Test
   public void test6FormatText() {
-    ImageLoader.selectLevel(0);
+    ImageLoader.selectLanguage(0);
     String text = ImageLoader.formatText(50, new String[]{"2", "5"});
     assertFalse(text.contains("{"));
     assertTrue(text.indexOf('5') < text.indexOf('2'));
