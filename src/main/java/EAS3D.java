@@ -26,7 +26,7 @@ implements Scene {
   private Image menuIcon = null;
   private boolean soundOn = true;
   private int progressStep = 0;
-  private static boolean initialized = false;
+  private static boolean ridePaused = false;
 
   public EAS3D() {
     int[] white = new int[]{0xFF, 0xFF, 0xFF};
@@ -70,20 +70,20 @@ implements Scene {
   }
 
   protected final void resetLoadState() {
-    initialized = false;
+    ridePaused = false;
   }
 
   /**
-   * The first call after initialized is cleared starts steering and queues action 2 for
+   * The first call after ridePaused is cleared pauses the ride and queues action 2 for
    * handleRequests.
    * Later calls clear any queued action.
    */
   protected final void onPause() {
     this.soundPlayer.restart();
-    this.gameScene.tickPlayer();
-    if (!initialized) {
-      this.gameScene.startSteering();
-      initialized = true;
+    this.gameScene.releaseKeys();
+    if (!ridePaused) {
+      this.gameScene.pauseRide();
+      ridePaused = true;
       this.pendingAction = 2;
       return;
     }
@@ -236,9 +236,9 @@ implements Scene {
       this.gameScene.reset();
     }
     this.soundPlayer.playTrack(20, -1);
-    this.gameScene.stopSteering();
-    // Cleared so the next action 2 in handleRequests starts steering again.
-    initialized = false;
+    this.gameScene.resumeRide();
+    // Cleared so the next action 2 in handleRequests pauses the ride again.
+    ridePaused = false;
     this.displayCanvas.setSoftKey(this.menuCommand, this.menuIcon);
     Rng.setSlot(6, 0);
   }
@@ -259,9 +259,9 @@ implements Scene {
         break;
       }
       case 2: {
-        if (!initialized) {
-          this.gameScene.startSteering();
-          initialized = true;
+        if (!ridePaused) {
+          this.gameScene.pauseRide();
+          ridePaused = true;
         }
         if (this.menuCommand != null) {
           this.displayCanvas.removeSoftKey(this.menuCommand);
@@ -310,9 +310,9 @@ implements Scene {
   }
 
   @Override
-  protected final void onSelect(int frameTime, int time) {
+  protected final void updateBackdrop(int frameTime, int time) {
     Dialog.setSelection(0);
-    this.gameScene.onSensor(frameTime);
+    this.gameScene.updateMenu(frameTime);
   }
 
   @Override
@@ -322,7 +322,7 @@ implements Scene {
       graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       // Anchor 36 is bottom-left, so the banner sits on the bottom screen edge.
       graphics.drawImage(this.bannerImage, 0, GameMIDlet.screenHeight, 36);
-      this.gameScene.drawTrackOverlay(graphics);
+      this.gameScene.renderMenu(graphics);
     }
   }
 }

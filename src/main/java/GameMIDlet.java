@@ -197,7 +197,7 @@ Scene {
             }
             if (!this.exitRequested && !this.paused) {
               if (this.currentScreen != this) {
-                this.onSelect(frameTime, this.elapsedTime);
+                this.updateBackdrop(frameTime, this.elapsedTime);
               }
               this.currentScreen.update(frameTime, this.elapsedTime);
               this.forceRepaint();
@@ -338,7 +338,7 @@ Scene {
 
   protected abstract void drawOverlay(Graphics graphics);
 
-  protected abstract void onSelect(int frameTime, int time);
+  protected abstract void updateBackdrop(int frameTime, int time);
 
   protected abstract void updateSoundSetting();
 

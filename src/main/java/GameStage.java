@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives the in-race flow as a phase state machine; each mode owns a decade of phase values (10s,
+ * Drives the in-ride flow as a phase state machine; each mode owns a decade of phase values (10s,
  * 20s, 30s) and ends by setting finished.
  */
 public final class GameStage {
 
 	/**
-	 * Static, so the endurance tier carries over between GameStage instances and is only reset to
-	 * 1 when reset picks that branch.
+	 * Static, so the multiplayer rider number carries over between GameStage instances and is only
+	 * reset to 1 when reset picks that branch.
 	 */
-	private static int tier;
+	private static int rider;
 
 	private int phase;
 	private int timer;
@@ -20,7 +20,7 @@ public final class GameStage {
 	private int countdownTime;
 	private int level;
 	private boolean dialogOpen = false;
-	private Game track;
+	private Game game;
 	private Player player;
 
 	private Image bannerImage;
@@ -35,16 +35,16 @@ public final class GameStage {
 	private int[] dialogColors = { 0, 0xfefefe, 0x010101 };
 
 	public GameStage() {
-		track = new Game();
+		game = new Game();
 		phase = 0;
 	}
 
 	public final int loadAssets(int idx) {
 		// A non-zero result means the stage failed to load and no assets or player reference are
 		// taken.
-		int r = track.loadStage(idx);
+		int r = game.loadStage(idx);
 		if (r == 0) {
-			player = track.player;
+			player = game.player;
 			bannerImage = ImageLoader.loadImage(18);
 			digitImages = ImageLoader.loadImage(8);
 			progressImage = ImageLoader.loadImage(10);
@@ -68,7 +68,7 @@ public final class GameStage {
 			phase = 30;
 			break;
 		case 6:
-			tier = 1;
+			rider = 1;
 			phase = 30;
 			break;
 		}
@@ -85,34 +85,33 @@ public final class GameStage {
 		// here or phase will not match any branch.
 		switch (Rng.getSlot(9)) {
 		case 3:
-			updateRace(elapsed);
+			updateTutorial(elapsed);
 			break;
 		case 4:
 			updateChallenge(elapsed);
 			break;
 		case 5:
-			updateSprint(elapsed);
+			updateFreeRide(elapsed);
 			break;
 		case 6:
-			updateEndurance(elapsed);
+			updateMultiplayer(elapsed);
 			break;
 		}
 
 		// The world is frozen while a dialog is up and during the countdown phases 23 and 33.
-		if (!dialogOpen && phase != 23 && phase != 33
-				&& phase != 33) {
-			track.tick(elapsed);
+		if (!dialogOpen && phase != 23 && phase != 33) {
+			game.tick(elapsed);
 		}
 	}
 
 	public final void render(Graphics g) {
-		track.render(g);
+		game.render(g);
 		drawHud(g);
 		if (dialogOpen) {
 			// Set on every frame a dialog is shown, not only when it opens.
 			Rng.busy = true;
 			Dialog.draw(g);
-			// The banner shows only over dialogs of the race phases 11 to 19.
+			// The banner shows only over dialogs of the tutorial phases 11 to 19.
 			if (phase > 10 && phase < 20) {
 				g.drawImage(bannerImage, 16, 31, 20);
 			}
@@ -121,25 +120,25 @@ public final class GameStage {
 	}
 
 	/**
-	 * Draws one cell of the countdown strip by clipping a 21x18 window; pos 4 shows a wider
+	 * Draws one cell of the countdown strip by clipping a 21x18 window; frame 4 shows a wider
 	 * 49-pixel cell starting at x offset 63.
 	 */
-	private void drawPositionArrow(Graphics g, int pos, int total) {
+	private void drawCountdown(Graphics g, int frame, int time) {
 		int startX = GameMIDlet.screenWidth >> 1;
-		int startY = (GameMIDlet.screenHeight >> 2) + (total >> 5);
+		int startY = (GameMIDlet.screenHeight >> 2) + (time >> 5);
 
-		if (pos >= 1 && pos < 4) {
+		if (frame >= 1 && frame < 4) {
 
 			startX -= 10;
 			startY -= 9;
-			// Pos 1 shows cell 2 and pos 3 shows cell 0, so the strip is laid out in reverse
+			// Frame 1 shows cell 2 and frame 3 shows cell 0, so the strip is laid out in reverse
 			// order.
-			int letterIndex = 3 - pos;
+			int cellIndex = 3 - frame;
 			g.setClip(startX, startY, 21, 18);
 			g.drawImage(countdownImage,
-					startX - letterIndex * 21, startY, 20);
+					startX - cellIndex * 21, startY, 20);
 
-		} else if (pos == 4) {
+		} else if (frame == 4) {
 
 			startX -= 24;
 			startY -= 9;
@@ -159,11 +158,11 @@ public final class GameStage {
 
 		// Converts the player speed to 16.16 against a full scale of 700; a length of 350 gives
 		// 32768, half the gauge.
-		int dist = (int) (player.position.length() * 65536f / 700f);
-		if (dist > 65536) {
-			dist = 65536;
+		int speed = (int) (player.position.length() * 65536f / 700f);
+		if (speed > 65536) {
+			speed = 65536;
 		}
-		drawGauge(g, margin, barTop, barWidth, barHeight, 0xff3b02, dist,
+		drawGauge(g, margin, barTop, barWidth, barHeight, 0xff3b02, speed,
 				false, true);
 
 		// The boost gauge is drawn over the same bar, without background, so it overlays the speed
@@ -222,9 +221,8 @@ public final class GameStage {
 			g.drawRect(bx, by, barWidth, 11);
 		}
 
-		if (phase == 23 || phase == 33
-				|| phase == 33) {
-			drawPositionArrow(g, countdownFrame, countdownTime);
+		if (phase == 23 || phase == 33) {
+			drawCountdown(g, countdownFrame, countdownTime);
 		}
 	}
 
@@ -245,7 +243,7 @@ public final class GameStage {
 		y++;
 		// Divisor starts at 100000 for six digits; a leading value above 999999 is capped to 9 in
 		// the first digit.
-		int divisor = 0x186a0;
+		int divisor = 100000;
 		for (int i = 0; i < 6; i++) {
 			int digit = value / divisor;
 			value -= digit * divisor;
@@ -316,13 +314,13 @@ public final class GameStage {
 			dialogOpen = false;
 			timer = 0;
 			phase = 21;
-			track.placeAt(0);
+			game.placeAt(0);
 			return;
 		}
 
 		if (phase == 21) {
 			if (timer > 0) {
-				track.clearFlags();
+				game.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), true);
 				phase = 22;
@@ -348,7 +346,7 @@ public final class GameStage {
 		} else if (phase == 24) {
 			// A four-minute cap also ends the level; markGoalsDone then leaves only the time-up
 			// goal open, so the level counts as not completed.
-			if (track.isFinished() || timer > 240000) {
+			if (game.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();
 				}
@@ -378,12 +376,12 @@ public final class GameStage {
 			if (!dialogOpen) {
 				level++;
 				timer = 0;
-				track.placeAt(0);
+				game.placeAt(0);
 				if (level > 18) {
 					finished = true;
 					return;
 				}
-				track.clearFlags();
+				game.clearFlags();
 				LevelGoals.startLevel(level);
 				GameMIDlet.getInstance().soundPlayer.playTrack(20, -1);
 				phase = 21;
@@ -398,8 +396,8 @@ public final class GameStage {
 			}
 		} else if (phase == 28 && !dialogOpen) {
 			timer = 0;
-			track.placeAt(0);
-			track.clearFlags();
+			game.placeAt(0);
+			game.clearFlags();
 			LevelGoals.startLevel(level);
 			GameMIDlet.getInstance().soundPlayer.playTrack(20, -1);
 			phase = 21;
@@ -408,19 +406,19 @@ public final class GameStage {
 
 	}
 
-	private void updateRace(int elapsed) {
+	private void updateTutorial(int elapsed) {
 		if (phase == 10) {
 			level = 1;
 			dialogOpen = false;
 			timer = 0;
 			phase = 11;
-			track.placeAt(0);
+			game.placeAt(0);
 			return;
 		}
 
 		if (phase == 11) {
 			if (timer > 1000) {
-				track.clearFlags();
+				game.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), false);
 				phase = 12;
@@ -433,7 +431,7 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 13) {
-			// A race level ends only when the goals are met and the player is back in state 0.
+			// A tutorial level ends only when the goals are met and the player is back in state 0.
 			if (LevelGoals.allGoalsDone() && player.state == 0) {
 				LevelGoals.finishLevel();
 				player.playFall();
@@ -461,13 +459,13 @@ public final class GameStage {
 			if (!dialogOpen) {
 				level++;
 				timer = 0;
-				// Race mode has seven levels.
+				// The tutorial has seven levels.
 				if (level > 7) {
 					finished = true;
 					return;
 				}
 				phase = 11;
-				track.placeAt(0);
+				game.placeAt(0);
 				return;
 			}
 		} else if (phase == 16) {
@@ -480,28 +478,28 @@ public final class GameStage {
 			}
 		} else if (phase == 17 && !dialogOpen) {
 			timer = 0;
-			track.clearFlags();
-			track.placeAt(0);
+			game.clearFlags();
+			game.placeAt(0);
 			phase = 11;
 			return;
 		}
 
 	}
 
-	private void updateEndurance(int elapsed) {
+	private void updateMultiplayer(int elapsed) {
 		if (phase == 30) {
-			// Endurance levels start at 19 and climb with the static tier.
-			level = 19 + tier;
+			// Multiplayer levels start at 19 and climb with the static rider number.
+			level = 19 + rider;
 			dialogOpen = false;
 			timer = 0;
 			phase = 31;
-			track.placeAt(0);
+			game.placeAt(0);
 			return;
 		}
 
 		if (phase == 31) {
 			if (timer > 0) {
-				track.clearFlags();
+				game.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), true);
 				phase = 32;
@@ -523,7 +521,7 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 34) {
-			if (track.isFinished() || timer > 240000) {
+			if (game.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();
 				}
@@ -543,14 +541,14 @@ public final class GameStage {
 		} else if (phase == 36) {
 			if (!dialogOpen) {
 				timer = 0;
-				tier++;
+				rider++;
 				// Ends after the last of the riders counted in slot 11.
-				if (tier > Rng.getSlot(11)) {
+				if (rider > Rng.getSlot(11)) {
 					showMessage(LevelGoals.getStatusText(), true);
 					phase = 37;
 					return;
 				}
-				track.clearFlags();
+				game.clearFlags();
 				phase = 30;
 				return;
 			}
@@ -560,19 +558,19 @@ public final class GameStage {
 		}
 	}
 
-	private void updateSprint(int elapsed) {
+	private void updateFreeRide(int elapsed) {
 		if (phase == 30) {
 			level = 19;
 			dialogOpen = false;
 			timer = 0;
 			phase = 31;
-			track.placeAt(0);
+			game.placeAt(0);
 			return;
 		}
 
 		if (phase == 31) {
 			if (timer > 0) {
-				track.clearFlags();
+				game.clearFlags();
 				LevelGoals.startLevel(level);
 				showMessage(LevelGoals.getStatusText(), true);
 				phase = 32;
@@ -593,7 +591,7 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 34) {
-			if (track.isFinished() || timer > 240000) {
+			if (game.isFinished() || timer > 240000) {
 				if (timer > 240000) {
 					LevelGoals.markGoalsDone();
 				}
@@ -611,7 +609,6 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 36 && !dialogOpen) {
-			timer = 0;
 			timer = 0;
 			finished = true;
 			return;
@@ -671,7 +668,6 @@ public final class GameStage {
 			// Gameplay keys are only passed on during the active driving phases 13, 24 and 34.
 			if (phase == 24
 					|| phase == 34
-					|| phase == 34
 					|| phase == 13) {
 				// Key 48 reopens the level status message instead of steering.
 				if (keyCode == 48) {
@@ -696,25 +692,25 @@ public final class GameStage {
 		}
 	}
 
-	public final void onSensor(int keyCode) {
-		track.updateMenu(keyCode);
+	public final void updateMenu(int frameTime) {
+		game.updateMenu(frameTime);
 	}
 
-	public final void tickPlayer() {
+	public final void releaseKeys() {
 		player.release();
 	}
 
-	public final void drawTrackOverlay(Graphics g) {
-		track.renderMenu(g);
+	public final void renderMenu(Graphics g) {
+		game.renderMenu(g);
 	}
 
-	public final void startSteering() {
+	public final void pauseRide() {
 		if (player.loaded) {
 			player.saveState();
 		}
 	}
 
-	public final void stopSteering() {
+	public final void resumeRide() {
 		if (player.loaded) {
 			player.restoreState();
 		}

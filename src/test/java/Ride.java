@@ -58,7 +58,7 @@ final class Ride {
   }
 
   Game game() {
-    return (Game)this.field(this.stage, "track");
+    return (Game)this.field(this.stage, "game");
   }
 
   static String dialogText() {
@@ -74,7 +74,7 @@ final class Ride {
 
   void tick(int frames) {
     for (int i = 0; i < frames; ++i) {
-      this.stage.onSensor(10);
+      this.stage.updateMenu(10);
       this.stage.update(10);
       this.stage.render(this.graphics);
     }
