@@ -371,11 +371,11 @@ public final class Game
         this.player.getPosition(this.playerPos);
         this.player.update(seconds);
         this.player.getPosition(this.probe);
-        boolean airborne = false;
-        // States 4 and 5 count as airborne, so a wall hit at any height knocks the player back.
-        if (this.player.state == 4 || this.player.state == 5)
+        boolean fallenOrPosing = false;
+        // A fallen or posing player is knocked back by a wall hit at any height.
+        if (this.player.state == Player.FALLING || this.player.state == Player.POSING)
         {
-            airborne = true;
+            fallenOrPosing = true;
         }
         // The midpoint of the old and new positions catches walls crossed during one fast step. A
         // wall kind (20..30) more than 60 below its top causes a knockback.
@@ -393,7 +393,7 @@ public final class Game
             }
         }
         // Kind 1 is the fling surface and kind 2 starts a drag. Kinds 20 and up are walls, and 30
-        // and up have a 70-unit threshold and a guard. The test for 30 and up comes first because
+        // and up have a 70-unit threshold and a box slide. The test for 30 and up comes first because
         // 20 and up would also match it.
         if ((triIdx = this.collision.findTriangle(this.probe)) != -1)
         {
@@ -402,19 +402,19 @@ public final class Game
             {
                 if (this.probe.z < this.hitPoint.z + 20.0f)
                 {
-                    this.player.cancelAction();
+                    this.player.land();
                     this.player.continueDrag(this.hitPoint, this.hitNormal);
                     this.trackFrame(this.tmpE, this.tmpF);
                     this.player.startFling(this.tmpE, this.tmpF);
                 }
                 else
                 {
-                    this.player.setIdle();
+                    this.player.takeOff();
                 }
             }
             else if (this.hitKind == 2)
             {
-                this.player.setIdle();
+                this.player.takeOff();
                 if (this.probe.z < this.hitPoint.z)
                 {
                     this.player.beginDrag(this.hitPoint, this.hitNormal);
@@ -422,26 +422,26 @@ public final class Game
             }
             else if (this.hitKind >= 30)
             {
-                if (this.probe.z < this.hitPoint.z - 70.0f || airborne)
+                if (this.probe.z < this.hitPoint.z - 70.0f || fallenOrPosing)
                 {
                     this.player.knockBack(this.playerPos);
                 }
                 else if (this.probe.z < this.hitPoint.z)
                 {
-                    this.player.startGuard();
+                    this.player.startBox();
                     this.player.continueDrag(this.hitPoint, this.hitNormal);
                 }
             }
             else if (this.hitKind >= 20)
             {
-                if (this.probe.z < this.hitPoint.z - 60.0f || airborne)
+                if (this.probe.z < this.hitPoint.z - 60.0f || fallenOrPosing)
                 {
                     this.player.knockBack(this.playerPos);
                 }
                 else if (this.probe.z < this.hitPoint.z)
                 {
                     this.player.continueDrag(this.hitPoint, this.hitNormal);
-                    this.player.startRun(this.hitKind);
+                    this.player.startRail(this.hitKind);
                     // hitKind - 20 selects the line segment, so lines must hold an entry for every
                     // wall kind the collision mesh can return.
                     final LineSegment line = this.lines[this.hitKind - 20];
@@ -502,12 +502,12 @@ public final class Game
     }
 
     /**
-     * Checks only the centre group and the one after it, clamped to the array end. State 4
-     * collects nothing.
+     * Checks only the centre group and the one after it, clamped to the array end. A fallen
+     * player collects nothing.
      */
     private void collectItems(final int centreGroupIndex)
     {
-        if (this.player.state == 4)
+        if (this.player.state == Player.FALLING)
         {
             return;
         }

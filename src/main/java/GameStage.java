@@ -204,9 +204,9 @@ public final class GameStage {
 					GameMIDlet.screenHeight - 30, 33);
 		}
 
-		// A balance bar is shown only in player state 2; lateralOffset of plus or minus 100
+		// A balance bar is shown only on a rail; lateralOffset of plus or minus 100
 		// reaches the bar edges.
-		if (player.state == 2) {
+		if (player.state == Player.ON_RAIL) {
 			// Shift binds looser than subtraction, so this centres the bar horizontally.
 			int bx = GameMIDlet.screenWidth - barWidth >> 1;
 			int by = GameMIDlet.screenHeight - 11 >> 1;
@@ -431,8 +431,8 @@ public final class GameStage {
 				return;
 			}
 		} else if (phase == 13) {
-			// A tutorial level ends only when the goals are met and the player is back in state 0.
-			if (LevelGoals.allGoalsDone() && player.state == 0) {
+			// A tutorial level ends only when the goals are met and the player is back on the snow.
+			if (LevelGoals.allGoalsDone() && player.state == Player.RIDING) {
 				LevelGoals.finishLevel();
 				player.playFall();
 				timer = 0;
@@ -440,9 +440,9 @@ public final class GameStage {
 				return;
 			}
 
-			// After 30 seconds in state 0 without meeting goals the level is retried from phase 11
+			// After 30 seconds, once on the snow without meeting goals, the level is retried from phase 11
 			// at the same level.
-			if (timer > 30000 && player.state == 0) {
+			if (timer > 30000 && player.state == Player.RIDING) {
 				player.playFinal();
 				timer = 0;
 				phase = 16;

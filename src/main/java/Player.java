@@ -15,12 +15,12 @@ public final class Player extends Body
     private World       world;
     public  boolean     loaded         = false;
 
-    public static final int IDLE       = 0;
-    public static final int WALKING    = 1;
-    public static final int RUNNING    = 2;
-    public static final int BLOCKING   = 3;
+    public static final int RIDING     = 0;
+    public static final int AIRBORNE   = 1;
+    public static final int ON_RAIL    = 2;
+    public static final int ON_BOX     = 3;
     public static final int FALLING    = 4;
-    public static final int BEATING    = 5;
+    public static final int POSING     = 5;
     public int              state;                           
     private int             command;                           
   
@@ -31,11 +31,11 @@ public final class Player extends Body
     private static final int ANIM_FINAL      = 4;
     private static final int ANIM_LOOK1      = 5;
     private static final int ANIM_LOOK2      = 6;
-    private static final int ANIM_TENNIS_START   = 7;
-    private static final int ANIM_TENNIS_MID     = 8;
-    private static final int ANIM_TENNIS_END     = 9;
-    private static final int ANIM_SPIN       = 10;
-    private static final int ANIM_DRAGFLING  = 11;
+    private static final int ANIM_GRAB1      = 7;
+    private static final int ANIM_GRAB2      = 8;
+    private static final int ANIM_GRAB3      = 9;
+    private static final int ANIM_FLIP       = 10;
+    private static final int ANIM_SPIN       = 11;
 
     private int    animIndex;
     private float  animFrame;
@@ -203,7 +203,7 @@ public final class Player extends Body
         }
         else if( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
         {
-            bounce();
+            jump();
         }
         else if( gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 )
         {
@@ -211,23 +211,23 @@ public final class Player extends Body
         }
         else if( keyCode == Canvas.KEY_NUM1 )
         {
-            playAnimation( ANIM_TENNIS_START );
+            playAnimation( ANIM_GRAB1 );
         }
         else if( keyCode == Canvas.KEY_NUM2 )
         {
-            playAnimation( ANIM_TENNIS_MID );
+            playAnimation( ANIM_GRAB2 );
         }
         else if( keyCode == Canvas.KEY_NUM3 )
         {
-            playAnimation( ANIM_TENNIS_END );
+            playAnimation( ANIM_GRAB3 );
         }
         else if( keyCode == Canvas.KEY_NUM7 )
         {
-            playAnimation( ANIM_SPIN );
+            playAnimation( ANIM_FLIP );
         }
         else if( keyCode == Canvas.KEY_NUM9 )
         {
-            playAnimation( ANIM_DRAGFLING );
+            playAnimation( ANIM_SPIN );
         }
     }
     
@@ -264,9 +264,9 @@ public final class Player extends Body
         {
             setSteering( 0 );
         }
-        // Only the three tennis animations wait for a queued restart; spin and drag-fling end by
+        // Only the three grab animations wait for a queued restart; flip and spin end by
         // angle instead.
-        if (animIndex == ANIM_TENNIS_START || animIndex == ANIM_TENNIS_MID || animIndex == ANIM_TENNIS_END )
+        if (animIndex == ANIM_GRAB1 || animIndex == ANIM_GRAB2 || animIndex == ANIM_GRAB3 )
         {
             queueRestart();
         }
@@ -278,7 +278,7 @@ public final class Player extends Body
 
         // Steering only swaps turn animations while idle and not mid-trick, since trick indices
         // are above ANIM_TURN_RIGHT.
-        if ( animIndex <= ANIM_TURN_RIGHT && state == IDLE )
+        if ( animIndex <= ANIM_TURN_RIGHT && state == RIDING )
         {
             if (command == 1)
             {
@@ -302,7 +302,7 @@ public final class Player extends Body
         // Boost widens the allowed distance from 700 up to 1100 at boost 1.
         maxDistance = MOVE_SPEED + 400.0f * boost;
 
-        if( state == IDLE )
+        if( state == RIDING )
         {
             if ( command == 1 )
             {
@@ -315,7 +315,7 @@ public final class Player extends Body
                 orbitPosition( 1000.0f * dt );
             }
         }
-        else if( state == RUNNING )
+        else if( state == ON_RAIL )
         {
             steer( command, dt);
         }
@@ -379,30 +379,30 @@ public final class Player extends Body
             }
         }
 
-        // BEATING overrides all animation-specific posing; only deceleration runs.
-        if( state == BEATING )
+        // POSING overrides all animation-specific posing; only deceleration runs.
+        if( state == POSING )
         {
             coast( dt );
             return;
         }
         
-        // Tennis tricks do not pose the body; they only wait for the end plus a queued release.
-        if( animIndex >= ANIM_TENNIS_START && animIndex <= ANIM_TENNIS_END )
+        // Grabs do not pose the body; they only wait for the end plus a queued release.
+        if( animIndex >= ANIM_GRAB1 && animIndex <= ANIM_GRAB3 )
         {
             restartIfQueued( endOfAnim );
 
             return;
         }
 
-        if( animIndex == ANIM_SPIN )
+        if( animIndex == ANIM_FLIP )
         {
-            tumble( dt );
+            flip( dt );
             return;
         }
 
-        if( animIndex == ANIM_DRAGFLING )
+        if( animIndex == ANIM_SPIN )
         {
-            spinY( dt );
+            spin( dt );
             return;
         }
         
@@ -412,7 +412,7 @@ public final class Player extends Body
             return;
         }
 
-        if( state == RUNNING )
+        if( state == ON_RAIL )
         {
             tiltBack( dt );
             return;
@@ -425,9 +425,9 @@ public final class Player extends Body
         }
     }
 
-    private void tumble( float dt )
+    private void flip( float dt )
     {
-        // 252 degrees per second finishes the 360 degree tumble in about 1.43 s.
+        // 252 degrees per second finishes the 360 degree flip in about 1.43 s.
         angle += dt * 252f;
 
         spinTransform.setIdentity();
@@ -439,7 +439,7 @@ public final class Player extends Body
         }
     }
 
-    private void spinY( float dt )
+    private void spin( float dt )
     {
         // One full turn per second; resetAnimation runs once it passes 360.
         angle += dt * 360f;
@@ -698,9 +698,9 @@ public final class Player extends Body
         upAxis.add( tmpA );
         upAxis.normalize(); 
 
-        // While down or beaten close to the centre, orientation uses the last position seen
+        // While fallen or posing close to the centre, orientation uses the last position seen
         // outside that range, avoiding an unstable cross product near zero.
-        if( (state == FALLING || state == BEATING) &&
+        if( (state == FALLING || state == POSING) &&
              position.length() < 200.0f )
         {
             tmpB.copyFrom( restPosition );
@@ -767,8 +767,8 @@ public final class Player extends Body
 
     public final void playAnimation( int anim )
     {
-        // Tricks only start while walking and not already in a trick.
-        if( state == WALKING && animIndex <= ANIM_TURN_RIGHT )
+        // Tricks only start while airborne and not already in a trick.
+        if( state == AIRBORNE && animIndex <= ANIM_TURN_RIGHT )
         {
             restartQueued = false;
             setAnimation( anim );
@@ -799,7 +799,7 @@ public final class Player extends Body
 
     public final void launch( Vec3 lq )
     {
-        state = WALKING;
+        state = AIRBORNE;
         setAnimation( ANIM_IDLE );
 
         facing.set( 0f, 0f, 1f );
@@ -822,7 +822,7 @@ public final class Player extends Body
      */
     public final void playWave()
     {
-        state = BEATING;
+        state = POSING;
         angle = 0;
         spinTransform.setIdentity();
 
@@ -834,7 +834,7 @@ public final class Player extends Body
 
     public final void playFall()
     {
-        state = BEATING;
+        state = POSING;
         angle = 0;
         spinTransform.setIdentity();
 
@@ -846,7 +846,7 @@ public final class Player extends Body
 
     public final void playFinal()
     {
-        state = BEATING;
+        state = POSING;
         angle = 0;
         spinTransform.setIdentity();
 
@@ -856,26 +856,26 @@ public final class Player extends Body
         looping = false;
     }
 
-    public final void setIdle()
+    public final void takeOff()
     {   
-        // Only IDLE, RUNNING or BLOCKING become WALKING; RUNNING and BLOCKING first commit their
+        // Only RIDING, ON_RAIL or ON_BOX become AIRBORNE; ON_RAIL and ON_BOX first commit their
         // action.
-        if( state != FALLING && state != WALKING && state != BEATING )
+        if( state != FALLING && state != AIRBORNE && state != POSING )
         {
-            if( state == RUNNING || state == BLOCKING )
+            if( state == ON_RAIL || state == ON_BOX )
             {
                 LevelGoals.commitAction();
             }
-            state = WALKING;
+            state = AIRBORNE;
         }
     }
 
-    public final void cancelAction()
+    public final void land()
     {   
-        if( state == WALKING )
+        if( state == AIRBORNE )
         { 
             // Cancelling during any trick counts as a fall.
-            if( animIndex >= ANIM_TENNIS_START && animIndex <= ANIM_DRAGFLING )
+            if( animIndex >= ANIM_GRAB1 && animIndex <= ANIM_SPIN )
             {
                 fall();
             }
@@ -883,16 +883,16 @@ public final class Player extends Body
             {				
                 LevelGoals.resetSteps();
 
-                state = IDLE;
+                state = RIDING;
             }
         }
     }
     
-    public final void startGuard()
+    public final void startBox()
     {
-        if( state != BLOCKING )
+        if( state != ON_BOX )
         {
-            if( animIndex == ANIM_SPIN )
+            if( animIndex == ANIM_FLIP )
             {
                 angle = 0;
                 spinTransform.setIdentity();
@@ -901,26 +901,26 @@ public final class Player extends Body
             
             LevelGoals.applyAction( 13 );
             
-            state = BLOCKING;
+            state = ON_BOX;
         }
     }
 
-    public final void startRun( int lane )
+    public final void startRail( int rail )
     {
-        if( state != RUNNING )
+        if( state != ON_RAIL )
         {
-            if( animIndex == ANIM_SPIN )
+            if( animIndex == ANIM_FLIP )
             {
                 angle = 0;
                 spinTransform.setIdentity();
                 setAnimation( ANIM_IDLE );
             }
 
-            LevelGoals.setCurrentStep( lane );
+            LevelGoals.setCurrentStep( rail );
 
     		LevelGoals.applyAction( 14 );
 
-            state = RUNNING;
+            state = ON_RAIL;
 
             lateralOffset = 0;
             // randomBits(1) returns 0 or 1, which picks the drift direction.
@@ -951,7 +951,7 @@ public final class Player extends Body
 
     public final void fall()
     {
-        if( state != FALLING && state != BEATING )
+        if( state != FALLING && state != POSING )
         {
             LevelGoals.resetRun();
 
@@ -982,7 +982,7 @@ public final class Player extends Body
         // Only idle loops; every other clip holds its last frame.
         looping = ( i == ANIM_IDLE );
 
-        if( animIndex == ANIM_DRAGFLING )
+        if( animIndex == ANIM_SPIN )
         {
             tmpB.copyFrom( dragStart );
             tmpB.z = 0;
@@ -1004,13 +1004,13 @@ public final class Player extends Body
         }
     }
  
-    public final void bounce()
+    public final void jump()
     {
-        if( state == IDLE || state == RUNNING || state == BLOCKING )
+        if( state == RIDING || state == ON_RAIL || state == ON_BOX )
         {
             posZ += 20;
             dirty = false;
-            if( state == RUNNING )
+            if( state == ON_RAIL )
             {
                 tmpB.set( 0, 0, 500 );
                 position.add( tmpB );
@@ -1020,7 +1020,7 @@ public final class Player extends Body
                 tmpB.set( 0, 0, 325 );
                 position.add( tmpB );
             }
-            setIdle();
+            takeOff();
         }
     }
 
@@ -1060,7 +1060,7 @@ public final class Player extends Body
             tmpB.set( -position.y, position.x, 0 );
             tmpB.scale( 0.2f );
             position.add( tmpB );
-            bounce();
+            jump();
         }
         else if( lateralOffset > LATERAL_OFFSET )
         {
@@ -1069,7 +1069,7 @@ public final class Player extends Body
             tmpB.set( position.y, -position.x, 0 );
             tmpB.scale( 0.2f );
             position.add( tmpB );
-            bounce();
+            jump();
         }
     }
 

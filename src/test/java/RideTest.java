@@ -45,7 +45,7 @@ public class RideTest {
     int grab = 49;
     for (int i = 0; i < 8000 && !ride.dialogOpen(); ++i) {
       Player player = ride.player();
-      if (player.state == Player.IDLE) {
+      if (player.state == Player.RIDING) {
         ride.press(53);
         ride.tick(2);
         ride.press(grab);
@@ -71,14 +71,14 @@ public class RideTest {
     assertTrue("slides downhill", this.position().y > y + 200 && this.position().z < z);
     ride.press(53);
     ride.tick(1);
-    assertEquals(Player.WALKING, player.state);
+    assertEquals(Player.AIRBORNE, player.state);
     ride.press(51);
     assertEquals(ImageLoader.getText(5), LevelGoals.getMessage(0));
     ride.release(51);
-    for (int i = 0; i < 200 && player.state == Player.WALKING; ++i) {
+    for (int i = 0; i < 200 && player.state == Player.AIRBORNE; ++i) {
       ride.tick(1);
     }
-    assertEquals("the grab ended before landing", Player.IDLE, player.state);
+    assertEquals("the grab ended before landing", Player.RIDING, player.state);
     ride.press(52);
     ride.tick(30);
     ride.release(52);
@@ -99,14 +99,14 @@ public class RideTest {
     this.rideTo(1000);
     assertTrue("the bonus at y 300 fills the boost gauge", player.boost > 0);
     this.rideTo(1750);
-    assertTrue("the kicker launches", this.rideTo(1900).contains("" + Player.WALKING));
-    assertTrue("on the rail", this.rideTo(3700).contains("" + Player.RUNNING));
+    assertTrue("the kicker launches", this.rideTo(1900).contains("" + Player.AIRBORNE));
+    assertTrue("on the rail", this.rideTo(3700).contains("" + Player.ON_RAIL));
     int balance = player.lateralOffset;
     ride.press(52);
     ride.tick(20);
     ride.release(52);
     assertTrue("4 leans the balance left", player.lateralOffset < balance - 20);
-    assertTrue("the box is slid", this.rideTo(5400).contains("" + Player.BLOCKING));
+    assertTrue("the box is slid", this.rideTo(5400).contains("" + Player.ON_BOX));
   }
 
   @Test
