@@ -13,37 +13,37 @@ public final class LevelGoals {
     private static int[] messageTimers = new int[2];
     private static String[] messages = new String[2];
     private static byte[] levelProgress;
-    private static StarRater ratingSource;
+    private static StarRater highScores;
     private static int energy;
     private static int score;
     private static boolean untouched;
     private static int comboCount;
-    private static int previousStep;
+    private static int previousRail;
     private static int currentAction;
     private static int prevAction;
     private static int actionTotal;
     private static int[] actionCounts;
-    private static int accumulated;
+    private static int railTime;
     private static int pendingPoints;
-    private static boolean firstActionDone = false;
-    private static boolean secondActionDone = false;
-    private static int fifteenCount;
+    private static boolean turnedLeft = false;
+    private static boolean turnedRight = false;
+    private static int starCount;
     private static boolean allGoalsMet;
-    private static int resetCount;
+    private static int railChanges;
     private static boolean endlessStarted = false;
     private static boolean hasBonus = false;
-    private static int[] stageScores = new int[4];
-    private static int[] stageIds;
-    private static int stageIndex;
-    private static int currentStep;
+    private static int[] riderScores = new int[4];
+    private static int[] riderIds;
+    private static int rider;
+    private static int currentRail;
 
     /**
      * The progress array is kept by reference, so finishLevel's edits reach the caller's array.
-     * The rater is used by getStatusText to turn a final total into a star count.
+     * The high scores give getStatusText the place of a final total.
      */
-    public static final void setSaveData(byte[] data, StarRater rater) {
+    public static final void setSaveData(byte[] data, StarRater scores) {
         levelProgress = data;
-        ratingSource = rater;
+        highScores = scores;
     }
 
     public static final void startLevel(int levelIndex) {
@@ -54,15 +54,15 @@ public final class LevelGoals {
         ended = allGoalsMet = false;
         actionTotal = 0;
         actionCounts = new int[5];
-        accumulated = pendingPoints = 0;
-        firstActionDone = secondActionDone = false;
-        fifteenCount = 0;
+        railTime = pendingPoints = 0;
+        turnedLeft = turnedRight = false;
+        starCount = 0;
         hasBonus = untouched = false;
         messageTimers = null;
         messages = null;
         goalTexts = null;
         goalDone = null;
-        stageIds = null;
+        riderIds = null;
 
         levelId = levelIndex;
         // Two message slots: slot 0 carries move names and combo payouts, slot 1 carries goal and
@@ -211,16 +211,16 @@ public final class LevelGoals {
             case 21:
             case 22:
             case 23:
-                // Levels 20 to 23 share one setup. stageIndex = levelId - 19 gives 1 to 4, which
-                // is both the label shown and how many stage scores getStatusText sorts.
-                stageIds = (new int[] {
+                // Levels 20 to 23 share one setup. rider = levelId - 19 gives 1 to 4, which
+                // is both the label shown and how many rider scores getStatusText sorts.
+                riderIds = (new int[] {
                         1, 2, 3, 4
                 });
                 endlessStarted = false;
-                stageIndex = levelId - 19;
+                rider = levelId - 19;
                 goalTexts = (new String[]{
                         ImageLoader.formatText(36,
-                                (new String[]{"" + stageIndex}))
+                                (new String[]{"" + rider}))
                 });
                 break;
 
@@ -237,7 +237,7 @@ public final class LevelGoals {
     public static final void applyAction(int actionId) {
         // The combo count before this action, so milestone messages fire only when this call
         // changed the count.
-        int i = comboCount;
+        int previousCombo = comboCount;
         switch (actionId) {
             case 11:
                 setMessage(ImageLoader.getText(2), 0);
@@ -266,21 +266,21 @@ public final class LevelGoals {
                 break;
 
             case 15:
-                fifteenCount++;
+                starCount++;
                 checkGoals();
                 break;
 
             case 14:
                 currentAction = actionId;
-                // Counts only when the step changed since the previous setCurrentStep. The second
+                // Counts only when the rail changed since the previous setCurrentRail. The second
                 // and third such changes refill energy to the 65536 cap.
-                if (previousStep != currentStep) {
-                    resetCount++;
-                    if (resetCount == 2) {
+                if (previousRail != currentRail) {
+                    railChanges++;
+                    if (railChanges == 2) {
                         setMessage(ImageLoader.getText(57), 1);
                         energy = 65536;
                     }
-                    if (resetCount == 3) {
+                    if (railChanges == 3) {
                         energy = 65536;
                         setMessage(ImageLoader.getText(58), 1);
                     }
@@ -327,16 +327,16 @@ public final class LevelGoals {
                 break;
 
             case 2:
-                secondActionDone = true;
+                turnedRight = true;
                 checkGoals();
                 break;
 
             case 1:
-                firstActionDone = true;
+                turnedLeft = true;
                 checkGoals();
                 break;
         }
-        if (i != comboCount) {
+        if (previousCombo != comboCount) {
             switch (comboCount) {
                 case 7:
                     setMessage(ImageLoader.getText(61), 1);
@@ -361,8 +361,8 @@ public final class LevelGoals {
 
     public static final void resetSteps() {
         // -1 means idle. advanceTime drains energy only while currentAction is -1.
-        currentAction = prevAction = previousStep = currentStep = -1;
-        resetCount = 0;
+        currentAction = prevAction = previousRail = currentRail = -1;
+        railChanges = 0;
     }
 
     public static final void resetRun() {
@@ -415,7 +415,7 @@ public final class LevelGoals {
 
             case 14:
                 score += delta * 10;
-                accumulated += delta;
+                railTime += delta;
                 return;
 
             case -1:
@@ -501,10 +501,10 @@ public final class LevelGoals {
         return (boosted - score >> 8);
     }
 
-    public static final void setCurrentStep(int stepId) {
-        // The previous step is kept so action 14 can tell whether the step changed.
-        previousStep = currentStep;
-        currentStep = stepId;
+    public static final void setCurrentRail(int railId) {
+        // The previous rail is kept so action 14 can tell whether the rail changed.
+        previousRail = currentRail;
+        currentRail = railId;
     }
 
     private static void setMessage(String text, int index) {
@@ -538,7 +538,7 @@ public final class LevelGoals {
     private static void checkGoals() {
         switch (levelId) {
             case 1:
-                if (firstActionDone && secondActionDone) {
+                if (turnedLeft && turnedRight) {
                     completeGoal(0);
                 }
                 break;
@@ -556,7 +556,7 @@ public final class LevelGoals {
                 break;
 
             case 4:
-                if (accumulated >= 2000) {
+                if (railTime >= 2000) {
                     completeGoal(0);
                 }
                 break;
@@ -585,7 +585,7 @@ public final class LevelGoals {
                 if (actionTotal >= 10) {
                     completeGoal(0);
                 }
-                if (accumulated > 0) {
+                if (railTime > 0) {
                     completeGoal(1);
                 }
                 if (hasBonus) {
@@ -603,7 +603,7 @@ public final class LevelGoals {
                 if (currentAction == 13) {
                     completeGoal(1);
                 }
-                if (fifteenCount >= 1) {
+                if (starCount >= 1) {
                     completeGoal(2);
                 }
                 if (score >= 512000) {
@@ -615,10 +615,10 @@ public final class LevelGoals {
                 if (energy == 0 && comboCount >= 3) {
                     completeGoal(0);
                 }
-                if (fifteenCount == 2) {
+                if (starCount == 2) {
                     completeGoal(1);
                 }
-                if (resetCount >= 2) {
+                if (railChanges >= 2) {
                     completeGoal(2);
                 }
                 if (score >= 768000) {
@@ -630,7 +630,7 @@ public final class LevelGoals {
                 if (energy == 0 && comboCount >= 4) {
                     completeGoal(0);
                 }
-                if (fifteenCount >= 2) {
+                if (starCount >= 2) {
                     completeGoal(1);
                 }
                 if (prevAction == 14 && currentAction == 13) {
@@ -681,7 +681,7 @@ public final class LevelGoals {
                 if (energy == 0 && comboCount >= 8) {
                     completeGoal(0);
                 }
-                if (resetCount >= 2 && currentAction == 13) {
+                if (railChanges >= 2 && currentAction == 13) {
                     completeGoal(1);
                 }
                 if (score >= 3072000) {
@@ -702,7 +702,7 @@ public final class LevelGoals {
                 break;
 
             case 17:
-                if (fifteenCount >= 3) {
+                if (starCount >= 3) {
                     completeGoal(0);
                 }
                 if (energy == 0 && comboCount >= 10) {
@@ -735,22 +735,22 @@ public final class LevelGoals {
             text.append(ImageLoader.getText(105));
         } else if (levelId >= 20 && endlessStarted) {
             text.append(ImageLoader.getText(37));
-            // Sort stages by score, highest first
-            for (int i = stageIndex - 1; i >= 0; i--) {
+            // Sort riders by score, highest first
+            for (int i = rider - 1; i >= 0; i--) {
                 for (int j = 0; j < i; j++) {
-                    if (stageScores[j] < stageScores[i]) {
-                        stageScores[j] ^= stageScores[i];
-                        stageScores[i] ^= stageScores[j];
-                        stageScores[j] ^= stageScores[i];
-                        stageIds[j] ^= stageIds[i];
-                        stageIds[i] ^= stageIds[j];
-                        stageIds[j] ^= stageIds[i];
+                    if (riderScores[j] < riderScores[i]) {
+                        riderScores[j] ^= riderScores[i];
+                        riderScores[i] ^= riderScores[j];
+                        riderScores[j] ^= riderScores[i];
+                        riderIds[j] ^= riderIds[i];
+                        riderIds[i] ^= riderIds[j];
+                        riderIds[j] ^= riderIds[i];
                     }
                 }
             }
 
-            for (int i = 0; i < stageIndex; i++) {
-                text.append("\\n").append(ImageLoader.formatText(110, new String[] { "" + stageIds[i] })).append(": ").append(stageScores[i]);
+            for (int i = 0; i < rider; i++) {
+                text.append("\\n").append(ImageLoader.formatText(110, new String[] { "" + riderIds[i] })).append(": ").append(riderScores[i]);
             }
         } else {
             if (ended) {
@@ -800,7 +800,7 @@ public final class LevelGoals {
                     // instead.
                     levelId = 0;
                 } else if (levelId >= 20) {
-                    text.append(ImageLoader.formatText(110, new String[] { "" + stageIndex })).append("\\n");
+                    text.append(ImageLoader.formatText(110, new String[] { "" + rider })).append("\\n");
                 }
             } else if (levelId > 7 && levelId <= 18)
                 text.append(ImageLoader.formatText(0,
@@ -839,19 +839,19 @@ public final class LevelGoals {
                 }
                 int total = j + k + l;
                 text.append("\\n").append(ImageLoader.formatText(13, new String[] { "" + total }));
-                int stars;
-                // A rating of 1 gets its own text. Ratings from 2 to 8 are shown as a number, and
-                // higher ratings show nothing.
-                if ((stars = ratingSource.rate(0, new int[] { total }, null)) == 1) {
+                int place;
+                // Place 1 gets its own text. Places 2 to 8 are shown as a number, and a total
+                // that is not in the high scores shows nothing.
+                if ((place = highScores.rate(0, new int[] { total }, null)) == 1) {
                     text.append("\\n").append(ImageLoader.getText(34));
-                } else if (stars <= 8) {
-                    text.append("\\n").append(ImageLoader.formatText(104, new String[] { "" + stars }));
+                } else if (place <= 8) {
+                    text.append("\\n").append(ImageLoader.formatText(104, new String[] { "" + place }));
                 }
                 if (levelId >= 20) {
                     endlessStarted = true;
-                    // Records the stage score without the goal bonus, keyed by the 1-based stage
-                    // index.
-                    stageScores[stageIndex - 1] = j + k;
+                    // Records the rider's score without the goal bonus, keyed by the 1-based rider
+                    // number.
+                    riderScores[rider - 1] = j + k;
                 }
             }
         }

@@ -916,7 +916,7 @@ public final class Player extends Body
                 setAnimation( ANIM_IDLE );
             }
 
-            LevelGoals.setCurrentStep( rail );
+            LevelGoals.setCurrentRail( rail );
 
     		LevelGoals.applyAction( 14 );
 

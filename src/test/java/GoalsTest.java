@@ -59,7 +59,7 @@ public class GoalsTest {
   @Test
   public void aBoxRightAfterARailPaysABonus() {
     LevelGoals.startLevel(8);
-    LevelGoals.setCurrentStep(20);
+    LevelGoals.setCurrentRail(20);
     LevelGoals.applyAction(14);
     LevelGoals.advanceTime(1000);
     LevelGoals.commitAction();
