@@ -17,7 +17,7 @@ public class Body
     /**
      * false marks the transform stale; getTransform refreshes it and sets true.
      */
-    protected boolean   dirty;
+    protected boolean   transformValid;
 
     private float[]     vertices;
 
@@ -37,7 +37,7 @@ public class Body
         matrix[14] = 0.0f;
         matrix[15] = 1.0f;
 
-        dirty = false;
+        transformValid = false;
     }
     
     public final void setPosition( float ox, float oy, float oz )
@@ -46,7 +46,7 @@ public class Body
         posY = oy;
         posZ = oz;
         
-        dirty = false;
+        transformValid = false;
     }
     
     public final void setPosition( Vec3 v )
@@ -55,7 +55,7 @@ public class Body
         posY = v.y;
         posZ = v.z;
         
-		dirty = false;
+		transformValid = false;
     }
 
     public final void getPosition( Vec3 v )
@@ -65,15 +65,15 @@ public class Body
     
     protected Transform getTransform()
     {
-        if (!dirty)
+        if (!transformValid)
         {
             matrix[3] = posX;
             matrix[7] = posY;
             matrix[11] = posZ;
             // Translation is written only on rebuild, so every position or rotation change must
-            // clear dirty.
+            // clear transformValid.
             transform.set( matrix );
-            dirty = true;
+            transformValid = true;
         }
         return transform;
 	}
@@ -120,7 +120,7 @@ public class Body
         matrix[5] = -scratchA.y;
         matrix[9] = -scratchA.z;
 
-        dirty = false;
+        transformValid = false;
     }
 
 	public final void setRotation( float x, float y, float z, float w )
@@ -148,7 +148,7 @@ public class Body
 		matrix[8] = cxz-bwy; 
 		matrix[9] = byz+awx; 
 		matrix[10] = 1f-(axx+byy); 
-	      dirty = false;
+	      transformValid = false;
 	}
 
 	public final float distanceSquared( Body b )

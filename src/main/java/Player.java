@@ -346,7 +346,7 @@ public final class Player extends Body
        
         // false means the cached transform is stale; getTransform rebuilds it and sets the flag
         // true.
-        dirty = false;
+        transformValid = false;
 
    		rebuildMatrix( dt );
 
@@ -749,7 +749,7 @@ public final class Player extends Body
         cameraMatrix[ 6] = -scratchA.y;
         cameraMatrix[10] = -scratchA.z;
 
-        dirty = false;
+        transformValid = false;
     }
 
     public final void setTranslation( Vec3 v )
@@ -1009,7 +1009,7 @@ public final class Player extends Body
         if( state == RIDING || state == ON_RAIL || state == ON_BOX )
         {
             posZ += 20;
-            dirty = false;
+            transformValid = false;
             if( state == ON_RAIL )
             {
                 tmpB.set( 0, 0, 500 );
