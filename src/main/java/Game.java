@@ -445,7 +445,7 @@ public final class Game
                     // hitKind - 20 selects the line segment, so lines must hold an entry for every
                     // wall kind the collision mesh can return.
                     final LineSegment line = this.lines[this.hitKind - 20];
-                    line.slideOntoWall(this.hitPoint, this.player.position);
+                    line.slideOntoWall(this.hitPoint, this.player.velocity);
                     this.player.setPosition(this.hitPoint);
                 }
             }

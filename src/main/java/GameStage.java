@@ -158,7 +158,7 @@ public final class GameStage {
 
 		// Converts the player speed to 16.16 against a full scale of 700; a length of 350 gives
 		// 32768, half the gauge.
-		int speed = (int) (player.position.length() * 65536f / 700f);
+		int speed = (int) (player.velocity.length() * 65536f / 700f);
 		if (speed > 65536) {
 			speed = 65536;
 		}

@@ -52,10 +52,10 @@ public final class Player extends Body
     private Vec3 dragEnd;
     private Vec3 dragStart;
 
-    public  Vec3 position;
-    private Vec3 restPosition;
-    private Vec3 velocity;
-    private float maxDistance;
+    public  Vec3 velocity;
+    private Vec3 lastVelocity;
+    private Vec3 flingVelocity;
+    private float maxSpeed;
     
     private float[] cameraMatrix; 
     
@@ -97,9 +97,9 @@ public final class Player extends Body
         cameraMatrix = new float[16];
         cameraMatrix[15] = 1.0f;
         tmpA = new Vec3();
-        position        = new Vec3( MOVE_SPEED, 0f, 0f );
-        restPosition    = new Vec3( MOVE_SPEED, 0f, 0f );
-        velocity        = new Vec3( 0f, 0f, 0f );
+        velocity        = new Vec3( MOVE_SPEED, 0f, 0f );
+        lastVelocity    = new Vec3( MOVE_SPEED, 0f, 0f );
+        flingVelocity        = new Vec3( 0f, 0f, 0f );
         facing          = new Vec3( 0f, 0f, 1f );
         upAxis          = new Vec3( 0f, 0f, 1f );
         tmpB = new Vec3();
@@ -111,7 +111,7 @@ public final class Player extends Body
         worldTransform = new Transform();
         worldTransform.setIdentity();
 
-        maxDistance = MOVE_SPEED;
+        maxSpeed = MOVE_SPEED;
 
         game = g;
         
@@ -299,8 +299,8 @@ public final class Player extends Body
 
     public final synchronized void update( float dt )
     {
-        // Boost widens the allowed distance from 700 up to 1100 at boost 1.
-        maxDistance = MOVE_SPEED + 400.0f * boost;
+        // Boost widens the allowed speed from 700 up to 1100 at boost 1.
+        maxSpeed = MOVE_SPEED + 400.0f * boost;
 
         if( state == RIDING )
         {
@@ -326,17 +326,16 @@ public final class Player extends Body
         if( boost < 0 )
             boost = 0;
 
-        // position is pulled along -Z by MOVE_SPEED per second before velocity is added.
+        // velocity is pulled along -Z by MOVE_SPEED per second before flingVelocity is added.
         tmpB.set( 0,0, MOVE_SPEED );
         tmpB.scale( dt );
-        position.subtract( tmpB );
-        // velocity is scaled in place, so a fling decays geometrically each frame rather than
+        velocity.subtract( tmpB );
+        // flingVelocity is scaled in place, so a fling decays geometrically each frame rather than
         // being applied once per second.
-        velocity.scale( dt );
-        position.add( velocity );
-        // The body moves by position times dt, so position acts as the body's velocity relative to
-        // its world coordinates.
-        tmpB.copyFrom( position );
+        flingVelocity.scale( dt );
+        velocity.add( flingVelocity );
+        // The body moves by velocity times dt.
+        tmpB.copyFrom( velocity );
         tmpB.scale( dt );
         tmpC.set( posX, posY, posZ );
         tmpC.add( tmpB );
@@ -529,7 +528,7 @@ public final class Player extends Body
 
     private void decelerate( float dt )
     {
-        tmpB.copyFrom( position );
+        tmpB.copyFrom( velocity );
         float factor = dt * 5.0f;
         // Clamped so a long frame removes all horizontal speed at most, never reversing it; Z is
         // left untouched.
@@ -539,7 +538,7 @@ public final class Player extends Body
         }
         tmpB.scale( -factor );
         tmpB.z = 0;
-        position.add( tmpB );
+        velocity.add( tmpB );
     }
 
     public final Transform getTransform()
@@ -565,7 +564,7 @@ public final class Player extends Body
         boost = 1;
     }
 
-    // Rotates position about the facing axis; amount is in 4096ths of a turn
+    // Rotates velocity about the facing axis; amount is in 4096ths of a turn
     private void orbitPosition( float amount )
     {
         float oneMinusCosAngle;
@@ -595,28 +594,28 @@ public final class Player extends Body
         float a12 = y * zOneMinusCos + x * sinAngle; 
         float a22 = cosAngle + z * zOneMinusCos;
 
-        // Length is kept and reapplied so the rotation changes only direction; a zero position
+        // Length is kept and reapplied so the rotation changes only direction; a zero velocity
         // normalizes with no defined direction.
-        float magnitude = position.length();
+        float magnitude = velocity.length();
 
-        position.normalize();
-        float nx = position.x;
-        float ny = position.y;
-        float nz = position.z;
+        velocity.normalize();
+        float nx = velocity.x;
+        float ny = velocity.y;
+        float nz = velocity.z;
         float ix = a00 * nx + a10 * ny + a20 * nz; 
         float iy = a01 * nx + a11 * ny + a21 * nz; 
         float iz = a02 * nx + a12 * ny + a22 * nz; 
 
-        position.set( ix, iy, iz );
+        velocity.set( ix, iy, iz );
 
-        position.scale( magnitude );
+        velocity.scale( magnitude );
     }
 
     public final void beginDrag( Vec3 lq, Vec3 v )
     {
         setPosition( lq );
         facing.copyFrom( v );
-        // Removes the component of position along facing, leaving it perpendicular to the axis.
+        // Removes the component of velocity along facing, leaving it perpendicular to the axis.
         alignFacing();
     }
 
@@ -625,21 +624,21 @@ public final class Player extends Body
 		setPosition( lq );
         facing.copyFrom( v );
 
-    	float magnitude = position.length();
+    	float magnitude = velocity.length();
 
-    	tmpB.copyFrom( position );
+    	tmpB.copyFrom( velocity );
         tmpB.normalize();
 		tmpC.copyFrom( upAxis );
         tmpC.cross( tmpB );
         tmpC.normalize(); 
 
         // Uses scratchB as last set by rebuildMatrix; tmpC computed above is not read.
-        position.copyFrom( scratchB );
-        position.cross( facing );
-        position.normalize();
-        position.scale( magnitude );
+        velocity.copyFrom( scratchB );
+        velocity.cross( facing );
+        velocity.normalize();
+        velocity.scale( magnitude );
 
-   		clampDistance();
+   		clampSpeed();
     }
 
     public final void startFling( Vec3 lq, Vec3 v )
@@ -647,18 +646,19 @@ public final class Player extends Body
         dragStart.copyFrom( lq );
         dragEnd.copyFrom( v );
 
-        // Only a drag moving outward along position gives speed; otherwise velocity is cleared.
-        float scale = lq.dot( position );
+        // Only a drag moving outward along velocity gives speed; otherwise flingVelocity is
+        // cleared.
+        float scale = lq.dot( velocity );
         if( scale > 0 )
         {
-            velocity.copyFrom( position );
-            velocity.normalize();
-            velocity.scale( scale );
-            velocity.add( tmpB );
+            flingVelocity.copyFrom( velocity );
+            flingVelocity.normalize();
+            flingVelocity.scale( scale );
+            flingVelocity.add( tmpB );
         }
         else
         {
-            velocity.set( 0,0,0 ); 
+            flingVelocity.set( 0,0,0 ); 
         }
     }
 
@@ -666,22 +666,22 @@ public final class Player extends Body
     {
         // Projection along facing, exact only when facing is unit length since it is normalized
         // after the dot product.
-        float scale = - facing.dot( position );
+        float scale = - facing.dot( velocity );
         tmpB.copyFrom( facing );
         tmpB.normalize();
         tmpB.scale( scale );
-        position.add( tmpB );
+        velocity.add( tmpB );
     }
 
-    private void clampDistance()
+    private void clampSpeed()
     {
-        float distance = position.length();
+        float speed = velocity.length();
         // Only the length is capped; direction is kept.
-        if( distance > maxDistance )
-            distance = maxDistance;
+        if( speed > maxSpeed )
+            speed = maxSpeed;
 
-        position.normalize();
-        position.scale( distance );
+        velocity.normalize();
+        velocity.scale( speed );
     }
 
     private void rebuildMatrix( float dt )
@@ -698,17 +698,17 @@ public final class Player extends Body
         upAxis.add( tmpA );
         upAxis.normalize(); 
 
-        // While fallen or posing close to the centre, orientation uses the last position seen
+        // While fallen or posing close to the centre, orientation uses the last velocity seen
         // outside that range, avoiding an unstable cross product near zero.
         if( (state == FALLING || state == POSING) &&
-             position.length() < 200.0f )
+             velocity.length() < 200.0f )
         {
-            tmpB.copyFrom( restPosition );
+            tmpB.copyFrom( lastVelocity );
         }
         else
         {
-            restPosition.copyFrom( position );
-            tmpB.copyFrom( position );
+            lastVelocity.copyFrom( velocity );
+            tmpB.copyFrom( velocity );
         }
 
         scratchB.copyFrom( upAxis );
@@ -722,7 +722,7 @@ public final class Player extends Body
         scratchA.cross( scratchC );
 
         // Model rows come from the right, negated up and forward vectors of the basis built from
-        // upAxis and position.
+        // upAxis and velocity.
         matrix[ 0] =  scratchB.x;
         matrix[ 4] =  scratchB.y;
         matrix[ 8] =  scratchB.z;
@@ -808,8 +808,8 @@ public final class Player extends Body
         lq.normalize();
         lq.scale( MOVE_SPEED );
 
-        position.copyFrom( lq );
-        restPosition.copyFrom( lq );
+        velocity.copyFrom( lq );
+        lastVelocity.copyFrom( lq );
      
         rebuildMatrix( 1 );
         boost = 0;
@@ -943,8 +943,8 @@ public final class Player extends Body
         
         if( state != FALLING )
         {
-            // Reverses and shrinks position to 70% as the knock-back push.
-            position.scale( -0.7f );
+            // Reverses and shrinks velocity to 70% as the knock-back push.
+            velocity.scale( -0.7f );
             fall();
         }
     }
@@ -1013,12 +1013,12 @@ public final class Player extends Body
             if( state == ON_RAIL )
             {
                 tmpB.set( 0, 0, 500 );
-                position.add( tmpB );
+                velocity.add( tmpB );
             }
             else
             {
                 tmpB.set( 0, 0, 325 );
-                position.add( tmpB );
+                velocity.add( tmpB );
             }
             takeOff();
         }
@@ -1052,23 +1052,23 @@ public final class Player extends Body
             lateralOffset += STRAFE_SPEED * dt; 
         }
 
-        // Hitting either side of the ±100 lane pushes sideways by a fifth of position and bounces.
+        // Hitting either side of the ±100 lane pushes sideways by a fifth of velocity and bounces.
         if( lateralOffset < -LATERAL_OFFSET )
         {
             lateralOffset = -LATERAL_OFFSET;
 
-            tmpB.set( -position.y, position.x, 0 );
+            tmpB.set( -velocity.y, velocity.x, 0 );
             tmpB.scale( 0.2f );
-            position.add( tmpB );
+            velocity.add( tmpB );
             jump();
         }
         else if( lateralOffset > LATERAL_OFFSET )
         {
             lateralOffset = LATERAL_OFFSET;
      
-            tmpB.set( position.y, -position.x, 0 );
+            tmpB.set( velocity.y, -velocity.x, 0 );
             tmpB.scale( 0.2f );
-            position.add( tmpB );
+            velocity.add( tmpB );
             jump();
         }
     }

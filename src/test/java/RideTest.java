@@ -82,14 +82,14 @@ public class RideTest {
     ride.press(52);
     ride.tick(30);
     ride.release(52);
-    float sideways = player.position.x;
+    float sideways = player.velocity.x;
     assertTrue("4 steers left", sideways < -50);
     ride.tick(10);
-    assertEquals("releasing 4 ends the turn", sideways, player.position.x, 30);
+    assertEquals("releasing 4 ends the turn", sideways, player.velocity.x, 30);
     ride.press(54);
     ride.tick(30);
     ride.release(54);
-    assertTrue("6 steers right", player.position.x > sideways + 50);
+    assertTrue("6 steers right", player.velocity.x > sideways + 50);
   }
 
   @Test
