@@ -58,8 +58,8 @@ public final class Game
     private float               menuOffset;
     public Random               random;
     private int                 planeIndex;
-    private CompositingMode     solidMode;
-    private CompositingMode     blendMode;
+    private CompositingMode     alphaMode;
+    private CompositingMode     replaceMode;
     private PolygonMode         polygonMode;
     private Material            material;
     private Mesh[]              spriteMeshes;
@@ -90,8 +90,8 @@ public final class Game
         tmpG = new Vec3();
         tmpH = new Vec3();
         random = new Random();
-        solidMode = new CompositingMode();
-        blendMode = new CompositingMode();
+        alphaMode = new CompositingMode();
+        replaceMode = new CompositingMode();
         polygonMode = new PolygonMode();
         material = new Material();
         markerScales = new float[] { 0.001f, 0.002f, 0.004f };
@@ -156,14 +156,14 @@ public final class Game
             if (stage == 1)
             {
                 this.polygonMode.setPerspectiveCorrectionEnable(false);
-                this.polygonMode.setWinding(168);
-                this.polygonMode.setCulling(160);
-                this.polygonMode.setShading(165);
-                this.solidMode.setBlending(64);
-                this.blendMode.setBlending(68);
-                this.material.setColor(1024, -5592406);
-                this.material.setColor(2048, -1181700);
-                this.material.setColor(4096, -1181700);
+                this.polygonMode.setWinding(PolygonMode.WINDING_CCW);
+                this.polygonMode.setCulling(PolygonMode.CULL_BACK);
+                this.polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
+                this.alphaMode.setBlending(CompositingMode.ALPHA);
+                this.replaceMode.setBlending(CompositingMode.REPLACE);
+                this.material.setColor(Material.AMBIENT, -5592406);
+                this.material.setColor(Material.DIFFUSE, -1181700);
+                this.material.setColor(Material.EMISSIVE, -1181700);
 
                 // Mesh i is the scene node with user ID i + 100. A null find leaves a null slot in
                 // the array, and that slot must never be rendered.
@@ -171,25 +171,25 @@ public final class Game
                 this.meshes = new Mesh[count];
                 for (int i = 0; i < count; ++i)
                 {
-                    final int finalObject = i + 100;
+                    final int userId = i + 100;
                     final Mesh mesh = this.meshes[i] = (Mesh)(Object)this.sceneWorld.find(i + 100);
                     if (mesh != null)
                     {
-                        // These five IDs get the solid compositing mode. Every other mesh is
-                        // blended, and the texture null check applies only to blended meshes. The
-                        // solid branch assumes texture 0 is present.
-                        if (finalObject != 120 && finalObject != 122 && finalObject != 130 && finalObject != 129 && finalObject != 125)
+                        // These five IDs get the alpha compositing mode. Every other mesh gets
+                        // replace, and the texture null check applies only to those meshes. The
+                        // alpha branch assumes texture 0 is present.
+                        if (userId != 120 && userId != 122 && userId != 130 && userId != 129 && userId != 125)
                         {
                             for (int subCount = 0; subCount < mesh.getSubmeshCount(); ++subCount)
                             {
                                 final Appearance appearance = mesh.getAppearance(subCount);
                                 appearance.getUserID();
-                                appearance.setCompositingMode(this.blendMode);
+                                appearance.setCompositingMode(this.replaceMode);
                                 appearance.setPolygonMode(this.polygonMode);
                                 final Texture2D texture;
                                 if ((texture = appearance.getTexture(0)) != null)
                                 {
-                                    texture.setBlending(228);
+                                    texture.setBlending(Texture2D.FUNC_REPLACE);
                                 }
                             }
                         }
@@ -198,9 +198,9 @@ public final class Game
                             for (int subCount = 0; subCount < mesh.getSubmeshCount(); ++subCount)
                             {
                                 final Appearance appearance = mesh.getAppearance(subCount);
-                                appearance.setCompositingMode(this.solidMode);
+                                appearance.setCompositingMode(this.alphaMode);
                                 appearance.setPolygonMode(this.polygonMode);
-                                appearance.getTexture(0).setBlending(228);
+                                appearance.getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
                             }
                         }
                     }
@@ -629,11 +629,11 @@ public final class Game
             // offsets in 0..2047 on each axis.
             this.spriteMeshes = new Mesh[10];
             this.spriteTransforms = new Transform[10];
-            (this.spriteMode = new CompositingMode()).setBlending(65);
-            (this.markerMode = new CompositingMode()).setBlending(65);
+            (this.spriteMode = new CompositingMode()).setBlending(CompositingMode.ALPHA_ADD);
+            (this.markerMode = new CompositingMode()).setBlending(CompositingMode.ALPHA_ADD);
             this.markerMode.setDepthTestEnable(false);
             this.markerMode.setDepthWriteEnable(false);
-            (this.effectMode = new CompositingMode()).setBlending(64);
+            (this.effectMode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
             this.effectMode.setDepthTestEnable(false);
             this.effectMode.setDepthWriteEnable(false);
             this.hudCamera = new Camera();
@@ -651,7 +651,7 @@ public final class Game
                 final Texture2D texture;
                 if ((texture = appearance.getTexture(0)) != null)
                 {
-                    texture.setBlending(228);
+                    texture.setBlending(Texture2D.FUNC_REPLACE);
                 }
             }
             Texture2D texture = null;
@@ -660,7 +660,7 @@ public final class Game
             appearance.setCompositingMode(this.effectMode);
             if ((texture = appearance.getTexture(0)) != null)
             {
-                texture.setBlending(228);
+                texture.setBlending(Texture2D.FUNC_REPLACE);
             }
             final Mesh markerMesh = this.markerMesh = (Mesh)(Object)this.overlayWorld.find(104);
             final Appearance appearance2;
@@ -668,7 +668,7 @@ public final class Game
             final Texture2D texture2;
             if ((texture2 = appearance2.getTexture(0)) != null)
             {
-                texture2.setBlending(228);
+                texture2.setBlending(Texture2D.FUNC_REPLACE);
             }
             this.hudMesh = (Mesh)(Object)this.overlayWorld.find(103);
             (this.matrix = new float[16])[15] = 1.0f;
