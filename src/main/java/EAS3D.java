@@ -220,12 +220,12 @@ implements Scene {
 
   /**
    * Run by the game loop when this becomes the current scene. The menu command and icon are
-   * created once; type 2 is Command.BACK.
+   * created once.
    */
   public final void start() {
     if (this.menuCommand == null) {
       this.menuIcon = ImageLoader.loadImage(3);
-      this.menuCommand = new Command(ImageLoader.getText(71), 2, 1);
+      this.menuCommand = new Command(ImageLoader.getText(71), Command.BACK, 1);
     }
     if (Rng.getSlot(7) == 1) {
       if (Dialog.active) {

@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet base class that runs the game loop on its own thread. While running is set, it runs a
- * startup menu in appState order: -1 loads images, 1 picks a language, 2 asks about sound and 3 runs
- * the subclass intro. After that, Rng.getState() chooses the scene.
+ * startup menu in appState order: -1 loads images, 1 picks a language, 2 asks about sound and 3
+ * runs the subclass intro. After that, Rng.getState() chooses the scene.
  */
 public abstract class GameMIDlet
 extends MIDlet
@@ -182,8 +182,8 @@ Scene {
           this.currentScreen = this.selectScreen();
           if (this.currentScreen != null) {
             this.currentScreen.handleRequests();
-            // handleRequests may change the next scene. The new scene gets start() as its entry call
-            // and a fresh timing window.
+            // handleRequests may change the next scene. The new scene gets start() as its entry
+            // call and a fresh timing window.
             Scene scene = this.selectScreen();
             if (this.currentScreen != scene) {
               if (scene != null) {
@@ -317,7 +317,7 @@ Scene {
       if (this.appState == 3) {
         // In appState 3, a command acts as key 5 with game action FIRE (8), which skips an intro
         // phase.
-        this.handleMenuKey(53, 8);
+        this.handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
       }
     }
   }
@@ -361,23 +361,23 @@ Scene {
       case 1: {
         // Key 8 or DOWN (6) moves down and key 2 or UP (1) moves up, both kept within 0 to
         // languageCount - 1. The soft key is replaced because a Command's label cannot change.
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
           if (Rng.selectedItem < this.languageCount - 1) {
             ++Rng.selectedItem;
             Dialog.setSelection(1);
             this.displayCanvas.removeSoftKey(this.selectCommand);
-            this.selectCommand = new Command(this.languageNames[Rng.selectedItem], 4, 1);
+            this.selectCommand = new Command(this.languageNames[Rng.selectedItem], Command.OK, 1);
             this.displayCanvas.setSoftKey(this.selectCommand, null);
           }
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
           if (Rng.selectedItem > 0) {
             --Rng.selectedItem;
             Dialog.setSelection(-1);
             this.displayCanvas.removeSoftKey(this.selectCommand);
-            this.selectCommand = new Command(this.languageNames[Rng.selectedItem], 4, 1);
+            this.selectCommand = new Command(this.languageNames[Rng.selectedItem], Command.OK, 1);
             this.displayCanvas.setSoftKey(this.selectCommand, null);
           }
-        } else if (keyCode == 53 || gameAction == 8) {
+        } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
           // Key 5 or FIRE acts like the select soft key, and updateMenu handles it on the next
           // tick.
           this.pendingCommand = this.selectCommand;
@@ -431,7 +431,7 @@ Scene {
           if (Rng.selectedItem == -1) {
             Rng.selectedItem = 0;
           }
-          this.selectCommand = new Command(this.languageNames[Rng.selectedItem], 4, 1);
+          this.selectCommand = new Command(this.languageNames[Rng.selectedItem], Command.OK, 1);
           this.displayCanvas.setSoftKey(this.selectCommand, null);
           Dialog.setSelection(0);
           this.languageListBuilt = true;
@@ -454,8 +454,8 @@ Scene {
       }
       case 2: {
         if (!this.menuBuilt) {
-          this.selectCommand = new Command(ImageLoader.getText(73), 4, 1);
-          this.backCommand = new Command(ImageLoader.getText(74), 3, 1);
+          this.selectCommand = new Command(ImageLoader.getText(73), Command.OK, 1);
+          this.backCommand = new Command(ImageLoader.getText(74), Command.CANCEL, 1);
           this.displayCanvas.setSoftKey(this.selectCommand, null);
           this.displayCanvas.setSoftKey(this.backCommand, null);
           Image image = null;

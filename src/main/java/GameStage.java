@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,7 +50,7 @@ public final class GameStage {
 			digitImages = ImageLoader.loadImage(8);
 			progressImage = ImageLoader.loadImage(10);
 			countdownImage = ImageLoader.loadImage(9);
-			hudFont = Font.getFont(32, 0, 8);
+			hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		return r;
 	}
@@ -638,13 +639,13 @@ public final class GameStage {
 
 	public final void onKeyPressed(int keyCode, int action) {
 		if (dialogOpen) {
-			// Action 1 pages the dialog back; action 6, action 8 or key 53 pages forward and
+			// UP pages the dialog back; DOWN, FIRE or key 5 pages forward and
 			// closes once the dialog is waiting.
-			if (action == 1) {
+			if (action == Canvas.UP) {
 				Dialog.press(-1);
 				return;
 			}
-			if (action == 6) {
+			if (action == Canvas.DOWN) {
 				if (Dialog.isWaiting()) {
 					Dialog.clear();
 					dialogOpen = false;
@@ -652,8 +653,8 @@ public final class GameStage {
 					Dialog.press(1);
 				}
 				return;
-			} else if (action == 8
-					|| keyCode == 53) {
+			} else if (action == Canvas.FIRE
+					|| keyCode == Canvas.KEY_NUM5) {
 				if (Dialog.isWaiting()) {
 					Dialog.clear();
 					dialogOpen = false;
@@ -669,8 +670,8 @@ public final class GameStage {
 			if (phase == 24
 					|| phase == 34
 					|| phase == 13) {
-				// Key 48 reopens the level status message instead of steering.
-				if (keyCode == 48) {
+				// Key 0 reopens the level status message instead of steering.
+				if (keyCode == Canvas.KEY_NUM0) {
 					if (Rng.getSlot(9) == 4) {
 						showMessage(LevelGoals.getStatusText(), true);
 						return;

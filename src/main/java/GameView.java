@@ -17,7 +17,7 @@ public final class GameView extends FullCanvas {
 	private Image leftIcon = null;
 	private Image rightIcon = null;
 
-	private Font softKeyFont = Font.getFont(32, 1, 8);
+	private Font softKeyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public final void paint(Graphics g) {
 		try {

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +21,7 @@ implements Scene {
   private Command backCommand;
   private boolean backRequested;
   private int[][] shownRows;
-  private final Font font = Font.getFont(32, 0, 8);
+  private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public final void init(GameMIDlet midlet, TitleScreen title, GameView canvas) {
     this.midlet = midlet;
@@ -97,7 +98,7 @@ implements Scene {
   }
 
   public final void onKeyPressed(int keyCode, int gameAction) {
-    if (keyCode == 53 || gameAction == 8) {
+    if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
       this.backRequested = true;
     }
   }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +17,7 @@ implements Scene {
   // progress.
   private static final int[] MAIN_ITEMS = { 6, 7, 8, 9, 35, 38, 53, 63 };
   private final GameView canvas;
-  private final Font font = Font.getFont(32, 1, 8);
+  private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private Command selectCommand;
   private Command backCommand;
   private int page = MAIN;
@@ -153,11 +154,11 @@ implements Scene {
 
   public final void onKeyPressed(int keyCode, int gameAction) {
     int count = this.getItems().length;
-    if (keyCode == 56 || gameAction == 6) {
+    if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
       Rng.selectedItem = (Rng.selectedItem + 1) % count;
-    } else if (keyCode == 50 || gameAction == 1) {
+    } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
       Rng.selectedItem = (Rng.selectedItem + count - 1) % count;
-    } else if (keyCode == 53 || gameAction == 8) {
+    } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
       this.selectRequested = true;
     }
   }
