@@ -29,14 +29,13 @@ implements Scene {
   private static boolean ridePaused = false;
 
   public EAS3D() {
-    int[] white = new int[]{0xFF, 0xFF, 0xFF};
   }
 
   /**
    * Only value is used, so value 7 gives "7".
    */
   public final String formatValue(int first, int second, int value) {
-    return new StringBuffer().append("").append(value).toString();
+    return "" + value;
   }
 
   /**
@@ -63,7 +62,6 @@ implements Scene {
       Rng.flushStore();
     }
     catch (Exception exception) {
-      // empty catch block
     }
     // Runs even after a read or write error, and any entries not read are still 0.
     LevelGoals.setSaveData(levelStates, this.gameScreen);
@@ -205,8 +203,7 @@ implements Scene {
   @Override
   protected final void updateSoundSetting() {
     boolean wasOn = this.soundOn;
-    int setting = 0;
-    if ((setting = Rng.getSlot(3)) == 0) {
+    if (Rng.getSlot(3) == 0) {
       this.soundOn = true;
     } else {
       this.soundOn = false;

@@ -172,7 +172,7 @@ public final class Game
                 for (int i = 0; i < count; ++i)
                 {
                     final int userId = i + 100;
-                    final Mesh mesh = this.meshes[i] = (Mesh)(Object)this.sceneWorld.find(i + 100);
+                    final Mesh mesh = this.meshes[i] = (Mesh)this.sceneWorld.find(i + 100);
                     if (mesh != null)
                     {
                         // These five IDs get the alpha compositing mode. Every other mesh gets
@@ -183,7 +183,6 @@ public final class Game
                             for (int subCount = 0; subCount < mesh.getSubmeshCount(); ++subCount)
                             {
                                 final Appearance appearance = mesh.getAppearance(subCount);
-                                appearance.getUserID();
                                 appearance.setCompositingMode(this.replaceMode);
                                 appearance.setPolygonMode(this.polygonMode);
                                 final Texture2D texture;
@@ -643,8 +642,8 @@ public final class Game
             {
                 final int meshType = i % 3;
                 (this.spriteTransforms[i] = new Transform()).setIdentity();
-                this.spriteTransforms[i].postTranslate((float)this.randomBits(2047), (float)this.randomBits(2047), (float)this.randomBits(2047));
-                final Mesh mesh = this.spriteMeshes[i] = (Mesh)(Object)this.overlayWorld.find(meshType + 100);
+                this.spriteTransforms[i].postTranslate(this.randomBits(2047), this.randomBits(2047), this.randomBits(2047));
+                final Mesh mesh = this.spriteMeshes[i] = (Mesh)this.overlayWorld.find(meshType + 100);
                 this.spriteMeshes[i].setTransform(this.spriteTransforms[i]);
                 final Appearance appearance;
                 (appearance = mesh.getAppearance(0)).setCompositingMode(this.spriteMode);
@@ -655,14 +654,14 @@ public final class Game
                 }
             }
             Texture2D texture = null;
-            final Mesh effectMesh = this.effectMesh = (Mesh)(Object)this.overlayWorld.find(105);
+            final Mesh effectMesh = this.effectMesh = (Mesh)this.overlayWorld.find(105);
             final Appearance appearance = effectMesh.getAppearance(0);
             appearance.setCompositingMode(this.effectMode);
             if ((texture = appearance.getTexture(0)) != null)
             {
                 texture.setBlending(Texture2D.FUNC_REPLACE);
             }
-            final Mesh markerMesh = this.markerMesh = (Mesh)(Object)this.overlayWorld.find(104);
+            final Mesh markerMesh = this.markerMesh = (Mesh)this.overlayWorld.find(104);
             final Appearance appearance2;
             (appearance2 = markerMesh.getAppearance(0)).setCompositingMode(this.markerMode);
             final Texture2D texture2;
@@ -670,7 +669,7 @@ public final class Game
             {
                 texture2.setBlending(Texture2D.FUNC_REPLACE);
             }
-            this.hudMesh = (Mesh)(Object)this.overlayWorld.find(103);
+            this.hudMesh = (Mesh)this.overlayWorld.find(103);
             (this.matrix = new float[16])[15] = 1.0f;
         }
         catch (Exception ex) {}
@@ -826,7 +825,7 @@ public final class Game
         if (horizon > 0)
         {
             gfx.setColor(43, 136, 230);
-            gfx.fillRect(0, 0, GameMIDlet.screenWidth, horizon - 0);
+            gfx.fillRect(0, 0, GameMIDlet.screenWidth, horizon);
         }
         while (x < GameMIDlet.screenWidth)
         {
@@ -836,7 +835,7 @@ public final class Game
         }
         gfx.setColor(253, 253, 253);
         final int groundTop = horizon + tileH;
-        final int groundBot = GameMIDlet.screenHeight - 0 - groundTop;
+        final int groundBot = GameMIDlet.screenHeight - groundTop;
         if (groundBot > 0)
         {
             gfx.fillRect(0, groundTop, GameMIDlet.screenWidth, groundBot);

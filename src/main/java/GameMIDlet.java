@@ -215,7 +215,6 @@ Scene {
           Thread.sleep(10);
         }
         catch (Exception exception) {
-          // empty catch block
         }
       }
       if (this.exitRequested) {
@@ -245,7 +244,7 @@ Scene {
    */
   public final void forceRepaint() {
     this.repainting = true;
-    Canvas canvas = (Canvas)(Object)this.displayCanvas;
+    Canvas canvas = this.displayCanvas;
     canvas.repaint();
     canvas.serviceRepaints();
     this.repainting = false;
@@ -276,7 +275,6 @@ Scene {
       gameAction = this.displayCanvas.getGameAction(keyCode);
     }
     catch (Exception exception) {
-      // empty catch block
     }
     if (this.currentScreen != null) {
       this.currentScreen.onKeyPressed(keyCode, gameAction);
@@ -301,7 +299,6 @@ Scene {
         gameAction = this.displayCanvas.getGameAction(keyCode);
       }
       catch (Exception exception) {
-        // empty catch block
       }
       this.currentScreen.onKeyReleased(keyCode, gameAction);
     }
@@ -458,8 +455,7 @@ Scene {
           this.backCommand = new Command(ImageLoader.getText(74), Command.CANCEL, 1);
           this.displayCanvas.setSoftKey(this.selectCommand, null);
           this.displayCanvas.setSoftKey(this.backCommand, null);
-          Image image = null;
-          image = ImageLoader.loadImage(0);
+          Image image = ImageLoader.loadImage(0);
           Dialog.openLayout(image, -1, 1, 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
           Dialog.setText(ImageLoader.getText(75));
           this.menuBuilt = true;

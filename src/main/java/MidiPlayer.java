@@ -80,7 +80,6 @@ implements PlayerListener {
       this.player.close();
     }
     catch (Exception exception) {
-      // empty catch block
     }
     // Cleared even when close throws.
     this.player = null;

@@ -80,7 +80,6 @@ public final class Rng {
       }
     }
     catch (Exception exception) {
-      // empty catch block
     }
     if (recordStore != null) {
       try {
@@ -88,7 +87,6 @@ public final class Rng {
         recordStore.closeRecordStore();
       }
       catch (Exception exception) {
-        // empty catch block
       }
     }
     storeName = null;

@@ -73,7 +73,6 @@ implements Scene {
       Rng.flushStore();
     }
     catch (Exception exception) {
-      // empty catch block
     }
     return place + 1;
   }
