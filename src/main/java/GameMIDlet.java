@@ -268,7 +268,7 @@ Scene {
     }
   }
 
-  public final void handleKeyPress(int keyCode) {
+  private int gameActionOf(int keyCode) {
     int gameAction = 0;
     try {
       // getGameAction throws for an invalid key code, and gameAction then stays 0.
@@ -276,6 +276,11 @@ Scene {
     }
     catch (Exception exception) {
     }
+    return gameAction;
+  }
+
+  public final void handleKeyPress(int keyCode) {
+    int gameAction = this.gameActionOf(keyCode);
     if (this.currentScreen != null) {
       this.currentScreen.onKeyPressed(keyCode, gameAction);
       return;
@@ -293,14 +298,7 @@ Scene {
 
   public final void handleKeyRelease(int keyCode) {
     if (this.currentScreen != null) {
-      int gameAction = 0;
-      try {
-        // As in handleKeyPress, an invalid key code leaves gameAction 0.
-        gameAction = this.displayCanvas.getGameAction(keyCode);
-      }
-      catch (Exception exception) {
-      }
-      this.currentScreen.onKeyReleased(keyCode, gameAction);
+      this.currentScreen.onKeyReleased(keyCode, this.gameActionOf(keyCode));
     }
   }
 
